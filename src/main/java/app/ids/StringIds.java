@@ -1,0 +1,11 @@
+package app.ids;
+
+/**
+ * Compile-time constant, so callers compiled against it keep the old value until rebuilt.
+ */
+public final class StringIds {
+    public static final int id =
+
+        2131296681;
+
+}
