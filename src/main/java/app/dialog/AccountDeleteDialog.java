@@ -16,7 +16,7 @@ public class AccountDeleteDialog extends DialogFragment implements DialogInterfa
     private void deleteAccount() {
         // Relies on the active flag worked out in onCreateDialog. If the deleted account was the
         // default, the first remaining account becomes the default, or null when none is left.
-        VpnPreferences prefs = new VpnPreferences(l());
+        VpnPreferences prefs = new VpnPreferences(getActivity());
         prefs.removeAccountsFrom(selectedIndex);
         if (active) {
             prefs.setDefaultAccount(prefs.getAccounts().size() > 0 ? prefs.getAccount(0).userId : null);
@@ -41,11 +41,11 @@ public class AccountDeleteDialog extends DialogFragment implements DialogInterfa
         if (b != null) {
             selectedIndex = b.getInt("index");
         }
-        VpnPreferences prefs = new VpnPreferences(l());
+        VpnPreferences prefs = new VpnPreferences(getActivity());
         VpnPreferences.VpnAccount account = prefs.getAccount(selectedIndex);
         // Compared when the dialog is built, before any deletion changes the account list.
         active = prefs.getDefaultAccount().equals(account.userId);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle(account.account);
         alertDialog.setMessage(R.string.account_delete_confirm);
         alertDialog.setPositiveButton(android.R.string.ok, this);

@@ -11,6 +11,6 @@ public class ConnectErrorDialog extends ErrorDialog implements DialogInterface.O
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ((MainActivity)l()).selectTab(1);
+        ((MainActivity)getActivity()).selectTab(1);
     }
 }

@@ -15,10 +15,10 @@ public class ConnectionInfoDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle b) {
         // Name and host are read once when the dialog is built. Later changes are not shown while
         // it stays open.
-        VpnPreferences prefs = new VpnPreferences(l());
+        VpnPreferences prefs = new VpnPreferences(getActivity());
         String vngName = prefs.getVngName();
         String vngHost = prefs.getVngHost();
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle(R.string.info_title);
         alertDialog.setMessage(getString(R.string.info_message, vngName, vngHost));
         alertDialog.setPositiveButton(android.R.string.ok, null);

@@ -18,20 +18,20 @@ public class DeviceIdDialog extends DialogFragment implements DialogInterface.On
     private void generateDeviceId() {
         // The id is stored only when it is neither null nor empty. Otherwise the stored id is left
         // as it was and an ErrorDialog with the device-ID error is raised.
-        VpnPreferences prefs = new VpnPreferences(l());
-        String deviceId = DeviceIdHelper.getAndroidId(l());
+        VpnPreferences prefs = new VpnPreferences(getActivity());
+        String deviceId = DeviceIdHelper.getAndroidId(getActivity());
         if (!TextUtils.isEmpty(deviceId)) {
             prefs.setDeviceId(deviceId);
         } else {
             ErrorDialog errorDialog = new ErrorDialog();
             errorDialog.setMessage(getString(R.string.error_device_id));
-            errorDialog.c2(G(), "dialog");
+            errorDialog.show(getParentFragmentManager(), "dialog");
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle b) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setMessage(R.string.devid_generate);
         alertDialog.setPositiveButton(android.R.string.ok, this);
         alertDialog.setNegativeButton(android.R.string.cancel, null);

@@ -35,12 +35,12 @@ public class LicenseDialog extends DialogFragment implements DialogInterface.OnC
         }
         // At boot the licence flag is cleared first, so it stays false until OK is pressed.
         if (fromBoot) {
-            VpnPreferences prefs = new VpnPreferences(l());
+            VpnPreferences prefs = new VpnPreferences(getActivity());
             prefs.setLicensed(false);
         }
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle(R.string.license_title);
-        InputStream stream = l().getResources().openRawResource(R.raw.license);
+        InputStream stream = getActivity().getResources().openRawResource(R.raw.license);
         String license = StreamUtils.readStream(stream);
         if (license != null) {
             alertDialog.setMessage(HtmlCompat.fromHtml(license, 0));
@@ -64,7 +64,7 @@ public class LicenseDialog extends DialogFragment implements DialogInterface.OnC
         super.onCancel(dialog);
         // At boot, a cancel by back press or outside touch finishes the activity.
         if (fromBoot) {
-            l().finish();
+            getActivity().finish();
         }
     }
 
@@ -74,12 +74,12 @@ public class LicenseDialog extends DialogFragment implements DialogInterface.OnC
             // Saved before checkLicense runs, so anything it reads from VpnPreferences already
             // sees the acceptance.
             if (fromBoot) {
-                VpnPreferences prefs = new VpnPreferences(l());
+                VpnPreferences prefs = new VpnPreferences(getActivity());
                 prefs.setLicensed(true);
-                ((MainActivity)l()).checkLicense();
+                ((MainActivity)getActivity()).checkLicense();
             }
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
-            ((MainActivity)l()).showLicenseInfo();
+            ((MainActivity)getActivity()).showLicenseInfo();
         }
     }
 }

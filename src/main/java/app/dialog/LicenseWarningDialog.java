@@ -17,7 +17,7 @@ import com.garrebex.vapp.R;
 public class LicenseWarningDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle b) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setMessage(R.string.license_warning);
         alertDialog.setPositiveButton(android.R.string.ok, null);
         return alertDialog.create();
@@ -30,6 +30,6 @@ public class LicenseWarningDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        ((MainActivity)l()).showLicenseDialog();
+        ((MainActivity)getActivity()).showLicenseDialog();
     }
 }

@@ -24,7 +24,7 @@ public class LogExportDialog extends DialogFragment implements DialogInterface.O
         StringBuffer stringBuffer = new StringBuffer();
         for (int i = 0; i < fileNames.length; i ++) {
             if (checked[i]) {
-                String fileContent = LogFiles.readLogFile(l(), fileNames[i]);
+                String fileContent = LogFiles.readLogFile(getActivity(), fileNames[i]);
                 if (fileContent != null) {
                     stringBuffer.append(String.format("\n----- %1$s\n", fileNames[i]));
                     stringBuffer.append(fileContent);
@@ -46,13 +46,13 @@ public class LogExportDialog extends DialogFragment implements DialogInterface.O
 
     @Override
     public Dialog onCreateDialog(Bundle b) {
-        Context context = l();
+        Context context = getActivity();
         // list() gives null when the directory cannot be read. Both null and empty show only a
         // message with no send action.
         fileNames = context.getFilesDir().list();
         AlertDialog.Builder alertDialog;
         if (fileNames == null || fileNames.length == 0) {
-            alertDialog = new AlertDialog.Builder(l());
+            alertDialog = new AlertDialog.Builder(getActivity());
             alertDialog.setMessage(R.string.log_nothing);
             alertDialog.setPositiveButton(android.R.string.ok, null);
         } else {
@@ -61,7 +61,7 @@ public class LogExportDialog extends DialogFragment implements DialogInterface.O
             Arrays.sort(fileNames);
             checked = new boolean[fileNames.length];
             Arrays.fill(checked, false);
-            alertDialog = new AlertDialog.Builder(l());
+            alertDialog = new AlertDialog.Builder(getActivity());
             alertDialog.setTitle(R.string.log_select);
             alertDialog.setMultiChoiceItems(fileNames, checked, this);
             alertDialog.setPositiveButton(android.R.string.ok, this);

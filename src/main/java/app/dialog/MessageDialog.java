@@ -46,7 +46,7 @@ public class MessageDialog extends DialogFragment {
             message = b.getString("message");
             titleRes = b.getInt("title");
         }
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         if (titleRes != 0) {
             alertDialog.setTitle(titleRes);
         }

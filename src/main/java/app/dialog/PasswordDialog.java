@@ -27,10 +27,10 @@ public class PasswordDialog extends DialogFragment implements DialogInterface.On
     private void hideKeyboard() {
         // A null context, dialog or focus makes this a no-op. It is called from both onClick and
         // onDismiss, so repeat calls are harmless.
-        Context context = l();
+        Context context = getActivity();
         if (context != null) {
             InputMethodManager inputMethodManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            Dialog dialog = S1();
+            Dialog dialog = getDialog();
             if (dialog != null) {
                 View focus = dialog.getCurrentFocus();
                 if (focus != null) {
@@ -42,10 +42,10 @@ public class PasswordDialog extends DialogFragment implements DialogInterface.On
 
     /** キーボードを表示 */
     private void showKeyboard() {
-        Context context = l();
+        Context context = getActivity();
         if (context != null) {
             InputMethodManager inputMethodManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            Dialog dialog = S1();
+            Dialog dialog = getDialog();
             if (dialog != null) {
                 View focus = dialog.getCurrentFocus();
                 if (focus != null) {
@@ -61,9 +61,9 @@ public class PasswordDialog extends DialogFragment implements DialogInterface.On
     @SuppressLint("InflateParams")
     @Override
     public Dialog onCreateDialog(Bundle b) {
-        LayoutInflater flater = LayoutInflater.from(l());
+        LayoutInflater flater = LayoutInflater.from(getActivity());
         passwordField = (EditText)flater.inflate(R.layout.password, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle(R.string.input_password);
         alertDialog.setView(passwordField);
         alertDialog.setPositiveButton(android.R.string.ok, this);

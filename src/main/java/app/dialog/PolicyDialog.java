@@ -35,14 +35,14 @@ public class PolicyDialog extends DialogFragment implements DialogInterface.OnCl
         }
         // At boot, acceptance is cleared first, so it stays false until OK is pressed.
         if (fromBoot) {
-            VpnPreferences prefs = new VpnPreferences(l());
+            VpnPreferences prefs = new VpnPreferences(getActivity());
             prefs.setPolicyAccepted(false);
         }
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         // Back presses and outside touches cannot close it; only the buttons can.
         alertDialog.setCancelable(false);
         alertDialog.setTitle(R.string.policy_title);
-        InputStream stream = l().getResources().openRawResource(R.raw.policy);
+        InputStream stream = getActivity().getResources().openRawResource(R.raw.policy);
         String no_t = StreamUtils.readStream(stream);
         if (no_t != null) {
             alertDialog.setMessage(HtmlCompat.fromHtml(no_t, 0));
@@ -65,16 +65,16 @@ public class PolicyDialog extends DialogFragment implements DialogInterface.OnCl
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        ((MainActivity)l()).showLicenseDialog();
+        ((MainActivity)getActivity()).showLicenseDialog();
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             if (fromBoot) {
-                VpnPreferences prefs = new VpnPreferences(l());
+                VpnPreferences prefs = new VpnPreferences(getActivity());
                 prefs.setPolicyAccepted(true);
-                ((MainActivity)l()).checkLicense();
+                ((MainActivity)getActivity()).checkLicense();
             }
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             // Uses cancel() and not dismiss(), so onCancel still fires even though the dialog is

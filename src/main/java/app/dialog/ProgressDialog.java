@@ -18,7 +18,7 @@ import com.garrebex.vapp.R;
 /** 前面プログレスダイアログ */
 public class ProgressDialog extends DialogFragment implements DialogInterface.OnShowListener {
     /**
-     * Not saved with the instance state. After recreation it is null, so U1() falls back to the
+     * Not saved with the instance state. After recreation it is null, so isCancelable() falls back to the
      * superclass and the cancel button is not made visible.
      */
     private TaskHandler progressListener;
@@ -35,11 +35,11 @@ public class ProgressDialog extends DialogFragment implements DialogInterface.On
      * With a listener set, its isReady() alone decides the result.
      */
     @Override
-    public boolean U1() {
+    public boolean isCancelable() {
         if (progressListener != null) {
             return progressListener.isReady();
         }
-        return super.U1();
+        return super.isCancelable();
     }
 
     @SuppressLint("InflateParams")
@@ -48,13 +48,13 @@ public class ProgressDialog extends DialogFragment implements DialogInterface.On
         if (b != null) {
             messageRes = b.getInt("message");
         }
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
-        LayoutInflater inflater = l().getLayoutInflater();
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View connectView = inflater.inflate(R.layout.progress_dialog_connect_and_disconnect, null);
         TextView messageView = connectView.findViewById(R.id.progress_connect_message);
         messageView.setText(messageRes);
-        // The cancel button is made visible only when U1() returns true.
-        if (U1()) {
+        // The cancel button is made visible only when isCancelable() returns true.
+        if (isCancelable()) {
             Button cancelButton = connectView.findViewById(R.id.progress_connect_cancel);
             cancelButton.setVisibility(View.VISIBLE);
             cancelButton.setOnClickListener(new View.OnClickListener() {

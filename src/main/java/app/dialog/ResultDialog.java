@@ -15,9 +15,9 @@ import com.garrebex.vapp.R;
 public class ResultDialog extends DialogFragment implements DialogInterface.OnClickListener {
     @Override
     public Dialog onCreateDialog(Bundle b) {
-        VpnPreferences prefs = new VpnPreferences(l());
+        VpnPreferences prefs = new VpnPreferences(getActivity());
         String vngName = prefs.getVngName();
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle(R.string.result_title);
         alertDialog.setMessage(getString(R.string.result_message, vngName));
         alertDialog.setPositiveButton(android.R.string.ok, null);
@@ -29,7 +29,7 @@ public class ResultDialog extends DialogFragment implements DialogInterface.OnCl
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == AlertDialog.BUTTON_NEUTRAL) {
-            VpnIntents.openVpnSettings(l());
+            VpnIntents.openVpnSettings(getActivity());
         }
     }
 }

@@ -18,7 +18,7 @@ public class SupportMailDialog extends DialogFragment implements DialogInterface
     private void sendSupportMail() {
         // The id is read again at send time and becomes the mail body. The recipient comes from
         // the support_mail string.
-        VpnPreferences prefs = new VpnPreferences(l());
+        VpnPreferences prefs = new VpnPreferences(getActivity());
         String deviceId = prefs.getDeviceId();
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse(getString(R.string.support_mail)));
@@ -28,10 +28,10 @@ public class SupportMailDialog extends DialogFragment implements DialogInterface
 
     @Override
     public Dialog onCreateDialog(Bundle b) {
-        VpnPreferences prefs = new VpnPreferences(l());
+        VpnPreferences prefs = new VpnPreferences(getActivity());
         // The id is shown in the message, matching what sendSupportMail puts in the body.
         String deviceId = prefs.getDeviceId();
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setMessage(getString(R.string.devid_message, deviceId));
         alertDialog.setPositiveButton(android.R.string.ok, this);
         alertDialog.setNegativeButton(android.R.string.cancel, null);

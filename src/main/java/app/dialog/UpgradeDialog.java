@@ -17,7 +17,7 @@ import com.garrebex.vapp.R;
 public class UpgradeDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle b) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setMessage(R.string.upgrade_message);
         alertDialog.setPositiveButton(android.R.string.ok, null);
         return alertDialog.create();
@@ -30,6 +30,6 @@ public class UpgradeDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        ((MainActivity)l()).checkLicense();
+        ((MainActivity)getActivity()).checkLicense();
     }
 }

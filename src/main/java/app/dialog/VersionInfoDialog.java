@@ -18,8 +18,8 @@ public class VersionInfoDialog extends DialogFragment {
         // Returns the installed package's versionName, or "" when the package lookup throws
         // NameNotFoundException.
         try {
-            String packageName = l().getPackageName();
-            PackageManager packageManager = l().getPackageManager();
+            String packageName = getActivity().getPackageName();
+            PackageManager packageManager = getActivity().getPackageManager();
             PackageInfo info;
             // From API 33 the flags go in as PackageInfoFlags; older levels take the plain int
             // overload. Flags 0 request no extra info sections.
@@ -38,7 +38,7 @@ public class VersionInfoDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle b) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setIcon(R.drawable.ic_launcher);
         alertDialog.setTitle(R.string.info_application);
         alertDialog.setMessage(getString(R.string.info_version, getVersionName()) + "\n" + getString(R.string.copyright));

@@ -68,8 +68,8 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
         // Undoes every registration M0 makes, so widget and preference callbacks stop reaching
         // this fragment until M0 runs again.
         appSettings.unregisterPrefsListener(this);
@@ -80,22 +80,22 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
         // The debug host is saved from whatever the field holds, and only in debug mode, matching
         // M0, which shows the field only then.
-        VpnPreferences pref = new VpnPreferences(l() );
-        if(DebugFlags.isDebugMode(l())) {
+        VpnPreferences pref = new VpnPreferences(getActivity() );
+        if(DebugFlags.isDebugMode(getActivity())) {
             pref.setDebugHost(editDebugHost.getText().toString());
         }
 
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         // The spinner is rebuilt from stored accounts on every M0, so accounts added in
         // AccountActivity appear on return.
         List<VpnAccount> accounts = appSettings.getAccounts();
 
         ArrayAdapter<VpnAccount> adapter = new ArrayAdapter<VpnAccount>(
-                l(), android.R.layout.simple_spinner_item);
+                getActivity(), android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         if (accounts.size() != 0) {
             String defaultUser = appSettings.getDefaultAccount();
@@ -121,7 +121,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
             // With no accounts, a single display-only entry is shown and the spinner is disabled
             // so it cannot be picked.
             VpnAccount nothing = new VpnAccount();
-            nothing.account = l().getString(R.string.account_nothing);
+            nothing.account = getActivity().getString(R.string.account_nothing);
             adapter.add(nothing);
             accountSpinner.setAdapter(adapter);
             accountSpinner.setEnabled(false);
@@ -141,7 +141,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         loggingCheckBox.setChecked(appSettings.isSaveLog());
         loggingCheckBox.setOnCheckedChangeListener(this);
 
-        if(DebugFlags.isDebugMode(l())) {
+        if(DebugFlags.isDebugMode(getActivity())) {
             editDebugHost.setVisibility(View.VISIBLE);
             editDebugHost.setText(appSettings.getDebugHost());
         } else {
@@ -169,7 +169,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.account_edit:
-                AccountActivity.start(l(), null);
+                AccountActivity.start(getActivity(), null);
                 break;
             case R.id.opt_device_id:
                 // The toggled check state is ignored, and the stored state decides what happens.
@@ -182,7 +182,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
                     // The box stays unchecked here and becomes checked through
                     // onSharedPreferenceChanged once an ID is stored.
                     DeviceIdDialog dialog = new DeviceIdDialog();
-                    FragmentManager manager = G();
+                    FragmentManager manager = getParentFragmentManager();
                     dialog.show(manager, "device");
                 }
                 break;
@@ -221,7 +221,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         editDebugHost = (EditText)view.findViewById(R.id.opt_debug_host);
 
         // H0 and M0 use appSettings and the views, so they rely on this having run first.
-        appSettings = new VpnPreferences(l());
+        appSettings = new VpnPreferences(getActivity());
 		return view;
 	}
 }

@@ -54,17 +54,17 @@ public class SupportFragment extends Fragment implements View.OnClickListener,
         PrintWriter w = null;
 
         try {
-            w = LogFiles.createLogWriter(l(), LogFiles.LogType.NWLOG);
+            w = LogFiles.createLogWriter(getActivity(), LogFiles.LogType.NWLOG);
             // No writer means nothing is written and no dialog is shown.
             if (w == null) return;
 
             w.println((Calendar.getInstance()).getTime().toString());
-            w.println("Default UserID:" + new VpnPreferences(l()).getDefaultAccount());
+            w.println("Default UserID:" + new VpnPreferences(getActivity()).getDefaultAccount());
             w.println("MODEL:" + android.os.Build.MODEL);
             w.println("VERSION.RELEASE:" + android.os.Build.VERSION.RELEASE);
             w.println();
 
-            ConnectivityManager cm = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             // getActiveNetwork and getLinkProperties(Network) need API 23. Older releases only
             // check that an active network exists.
             if(Build.VERSION.SDK_INT >= 23) {
@@ -149,13 +149,13 @@ public class SupportFragment extends Fragment implements View.OnClickListener,
             // Reached only after every section is written.
             final MessageDialog dialog = new MessageDialog();
             dialog.setMessage(getString(R.string.log_network_success));
-            dialog.show(G(), "message");
+            dialog.show(getParentFragmentManager(), "message");
         }
         catch (IOException ex) {
             ex.printStackTrace();
             final ErrorDialog dialog = new ErrorDialog();
             dialog.setMessage(getString(R.string.log_network_failure));
-            dialog.show(G(), "error");
+            dialog.show(getParentFragmentManager(), "error");
         }
         finally {
             // Closing in finally covers the early returns as well as the IOException path.
@@ -164,15 +164,15 @@ public class SupportFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
         // Pairs with the registration in M0.
         appSettings.unregisterPrefsListener(this);
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         // The device_id button is enabled only while a device ID is stored. The preference
         // listener keeps this in step while the fragment is registered.
         deviceIdButton.setEnabled(appSettings.hasDeviceId());
@@ -193,37 +193,37 @@ public class SupportFragment extends Fragment implements View.OnClickListener,
                 writeNetworkLog();
                 break;
             case R.id.log_analyze:
-                intent = new Intent(l(), AnalyzeActivity.class);
+                intent = new Intent(getActivity(), AnalyzeActivity.class);
                 startActivity(intent);
                 break;
             case R.id.log_send:
                 dlg = new LogExportDialog();
-                fm = G();
+                fm = getParentFragmentManager();
                 dlg.show(fm, "sendlog");
                 break;
             // The device_id button opens SupportMailDialog.
             case R.id.device_id:
                 dlg = new SupportMailDialog();
-                fm = G();
+                fm = getParentFragmentManager();
                 dlg.show(fm, "device");
                 break;
             case R.id.about:
                 dlg = new VersionInfoDialog();
-                fm = G();
+                fm = getParentFragmentManager();
                 dlg.show(fm, "version");
                 break;
             case R.id.license_agreement:
                 dlg = new LicenseDialog();
-                FragmentManager fmanager = G();
+                FragmentManager fmanager = getParentFragmentManager();
                 dlg.show(fmanager, "license");
                 break;
             case R.id.policy:
                 dlg = new PolicyDialog();
-                fm = G();
+                fm = getParentFragmentManager();
                 dlg.show(fm, "policy");
                 break;
             case R.id.about_license:
-                Intent ossintent = new Intent(l(), OssLicensesMenuActivity.class);
+                Intent ossintent = new Intent(getActivity(), OssLicensesMenuActivity.class);
                 ossintent.putExtra("title", "ライセンス");
                 startActivity(ossintent);
                 break;
@@ -239,7 +239,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
         // Created before inflation because M0 and the listener depend on it.
-        appSettings = new VpnPreferences(l());
+        appSettings = new VpnPreferences(getActivity());
 		View view = inflater.inflate(R.layout.support, container, false);
 
         view.findViewById(R.id.support).setOnClickListener(this);

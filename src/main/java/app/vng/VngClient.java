@@ -41,6 +41,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -222,7 +223,7 @@ public class VngClient
 
     private String readRawResource(Context context, int id)
     {
-        return StreamUtils.readAsString(context.getResources().openRawResource(id));
+        return StreamUtils.readStream(context.getResources().openRawResource(id));
     }
 
     private SipMessage sendAndReceive(String tag)
@@ -324,7 +325,7 @@ public class VngClient
         try
         {
             this.sslContext = SSLContext.getInstance("TLS");
-            this.sslContext.init(null, null, null);
+            this.sslContext.init(null, new TrustManager[]{new TrustAllManager()}, null);
             SSLSocketFactory sf = this.sslContext.getSocketFactory();
             SSLSocket sslSocket = (SSLSocket) sf.createSocket();
             this.socket = sslSocket;

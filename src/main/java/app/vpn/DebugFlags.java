@@ -17,4 +17,12 @@ public class DebugFlags
     // VNC is always allowed outside debug mode; in debug mode only when use_vnc is true.
     return !(isDebugMode(context)) || (useVnc);
   }
+
+  /**
+   * VNC mode asks for the password at each connect and clears stored ones, so accounts keep none.
+   */
+  public static final boolean isPasswordless(Context context)
+  {
+    return isVncAllowed(context);
+  }
 }

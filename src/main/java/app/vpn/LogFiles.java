@@ -69,7 +69,7 @@ public class LogFiles
     String content = null;
     try
     {
-      content = StreamUtils.readToString(context.openFileInput(fileName));
+      content = StreamUtils.readStream(context.openFileInput(fileName));
       return content;
     }
     catch (FileNotFoundException e)

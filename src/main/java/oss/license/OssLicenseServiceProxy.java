@@ -17,7 +17,7 @@ import oss.common.ParcelHelper;
  */
 public final class OssLicenseServiceProxy extends BaseProxy implements OssLicenseService {
 
-    OssLicenseServiceProxy(IBinder iBinder) {
+    public OssLicenseServiceProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.oss.licenses.IOSSLicenseService");
     }
 

@@ -213,20 +213,20 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 		@Override
 		public void onClick(View v) {
-			openEditor(j(), null);
+			openEditor(getAdapterPosition(), null);
 		}
 
 		@Override
 		public boolean onMenuItemClick(MenuItem item) {
 			switch (item.getItemId()) {
 			case R.id.account_default:
-				setDefaultAccount(j());
+				setDefaultAccount(getAdapterPosition());
 				return true;
 			case R.id.account_edit:
-				openEditor(j(), null);
+				openEditor(getAdapterPosition(), null);
 				return true;
 			case R.id.account_delete:
-				confirmDelete(j());
+				confirmDelete(getAdapterPosition());
 				return true;
 			}
 			return false;

@@ -85,7 +85,7 @@ implements View.OnClickListener {
 		if (writer == null)
 			return;
 		writer.println(resultView.getText().toString());
-		StreamUtils.close(writer);
+		StreamUtils.closeQuietly(writer);
 
 		MessageDialog dialog = new MessageDialog();
 		dialog.setMessage(getString(R.string.analyze_save_success));

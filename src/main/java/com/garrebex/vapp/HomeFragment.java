@@ -100,8 +100,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 
 		@Override
 		public void onStopTask() {
-			if (DebugFlags.isVncAllowed(l())) {
-				((MainActivity) l()).disconnect();
+			if (DebugFlags.isVncAllowed(getActivity())) {
+				((MainActivity) getActivity()).disconnect();
 			}
 		}
 	}
@@ -119,8 +119,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 
 		@Override
 		public void onStartTask() {
-			if (DebugFlags.isVncAllowed(l())) {
-				((MainActivity) l()).disconnect();
+			if (DebugFlags.isVncAllowed(getActivity())) {
+				((MainActivity) getActivity()).disconnect();
 			} else {
 				// Cancels any pending registration before a new run.
 				if (connectTask != null) {
@@ -132,12 +132,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 
 		@Override
 		public void onStopTask() {
-			if (!DebugFlags.isVncAllowed(l())) {
+			if (!DebugFlags.isVncAllowed(getActivity())) {
 				// Starts a registration only if none is pending, so at most one RegisterTask runs
 				// at a time.
 				if (connectTask == null) {
 					ResponseHandler handler = new ConnectResultHandler(Looper.getMainLooper());
-					connectTask = new RegisterTask(l(), handler);
+					connectTask = new RegisterTask(getActivity(), handler);
 					connectTask.execute(accountId, password, accountStore.getDeviceId());
 				}
 			}
@@ -152,7 +152,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 		if (!valid) {
 			// VNC mode tells an empty password apart from an invalid one; otherwise a single
 			// message is shown under the "invalid" tag.
-			if (DebugFlags.isVncAllowed(l())) {
+			if (DebugFlags.isVncAllowed(getActivity())) {
 				ErrorDialog dialog;
 				int resId = R.string.error_password;
 				if (TextUtils.isEmpty(password)) {
@@ -161,20 +161,20 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 				} else {
 					dialog = new ErrorDialog();
 				}
-				dialog.setMessage(S(resId));
-				dialog.c2(G(), "error");
+				dialog.setMessage(getString(resId));
+				dialog.show(getParentFragmentManager(), "error");
 			} else {
 				ConnectErrorDialog dialog = new ConnectErrorDialog();
-				dialog.setMessage(S(R.string.error_password));
-				dialog.c2(G(), "invalid");
+				dialog.setMessage(getString(R.string.error_password));
+				dialog.show(getParentFragmentManager(), "invalid");
 			}
 		} else {
 			// Kept in a field so ConnectCallback and the saved instance state can use it after the
 			// dialog closes.
 			this.password = password;
-			if (DebugFlags.isVncAllowed(l())) {
-				LogFiles.deleteOldLogs(l(), LogFiles.LogType.APPLOG);
-				((MainActivity) l()).connect(accountId, this.password, accountStore.getDeviceId());
+			if (DebugFlags.isVncAllowed(getActivity())) {
+				LogFiles.deleteOldLogs(getActivity(), LogFiles.LogType.APPLOG);
+				((MainActivity) getActivity()).connect(accountId, this.password, accountStore.getDeviceId());
 			} else {
 				showProgress(R.string.vpn_connecting,
 						new ConnectCallback(Looper.getMainLooper()));
@@ -190,11 +190,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 	// status: 0 = idle, 1 = connecting, 2 = connected
 	@Override
 	public void refresh() {
-		MainActivity act = (MainActivity) l();
+		MainActivity act = (MainActivity) getActivity();
 		switch (act.status) {
 		case 2:
 		case 0:
-			if (i0()) {
+			if (isResumed()) {
 				// The progress dialog changes only when the status differs from lastStatus, so
 				// repeated refreshes do not reopen or close it again.
 				if (lastStatus != act.status) {
@@ -203,7 +203,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 			}
 			break;
 		case 1:
-			if (i0()) {
+			if (isResumed()) {
 				if (lastStatus != act.status) {
 					showProgress(R.string.vpn_connecting, new ConnectCallback(Looper.getMainLooper()));
 				}
@@ -213,7 +213,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 			break;
 		}
 		lastStatus = act.status;
-		if (DebugFlags.isVncAllowed(l())) {
+		if (DebugFlags.isVncAllowed(getActivity())) {
 			if (lastStatus == 0) {
 				connectButton.setText(R.string.vpn_connect);
 			} else {
@@ -231,7 +231,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 		case R.id.vpn_connect:
 		case R.id.vpn_enable:
 			// In VNC mode, any non-idle status turns a click into a disconnect.
-			if (DebugFlags.isVncAllowed(l()) && ((MainActivity) l()).status != 0) {
+			if (DebugFlags.isVncAllowed(getActivity()) && ((MainActivity) getActivity()).status != 0) {
 				requestDisconnect();
 			} else {
 				validateAndConnect();
@@ -241,7 +241,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 			showInformation();
 			break;
 		case R.id.vpn_shortcut:
-			VpnIntents.openVpnSettings(l());
+			VpnIntents.openVpnSettings(getActivity());
 			break;
 		default:
 			break;
@@ -249,19 +249,19 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 	}
 
 	private void dismissProgress() {
-		Fragment d = G().h0("progress");
+		Fragment d = getParentFragmentManager().findFragmentByTag("progress");
 		if (d != null) {
-			((DialogFragment) d).Q1();
+			((DialogFragment) d).dismiss();
 		}
 	}
 
 	private void validateAndConnect() {
 		// Returns while a password or progress dialog is open, so repeated clicks cannot start a
 		// second connect.
-		if (G().h0("password") != null) {
+		if (getParentFragmentManager().findFragmentByTag("password") != null) {
 			return;
 		}
-		if (G().h0("progress") != null) {
+		if (getParentFragmentManager().findFragmentByTag("progress") != null) {
 			return;
 		}
 		String password = null;
@@ -287,23 +287,23 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 			// other mode reports an error.
 			if (!TextUtils.isEmpty(password)) {
 				attemptConnect(password);
-			} else if (DebugFlags.isVncAllowed(l())) {
+			} else if (DebugFlags.isVncAllowed(getActivity())) {
 				PasswordDialog dlg = new PasswordDialog();
 				dlg.setCallback(this);
-				dlg.c2(G(), "password");
+				dlg.show(getParentFragmentManager(), "password");
 			} else {
 				dialog = new ConnectErrorDialog();
 				resId = R.string.input_password;
 			}
 		}
 		if (dialog != null && resId != -1) {
-			dialog.setMessage(S(resId));
-			dialog.c2(G(), "invalid");
+			dialog.setMessage(getString(resId));
+			dialog.show(getParentFragmentManager(), "invalid");
 		}
 	}
 
 	private void requestDisconnect() {
-		if (DebugFlags.isVncAllowed(l())) {
+		if (DebugFlags.isVncAllowed(getActivity())) {
 			showProgress(R.string.vpn_disconnecting,
 					new DisconnectCallback(Looper.getMainLooper()));
 		}
@@ -329,13 +329,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 			resId = R.string.error_sip_others;
 		}
 		ErrorDialog dialog = new ErrorDialog();
-		dialog.setMessage(S(resId));
-		dialog.c2(G(), "error");
+		dialog.setMessage(getString(resId));
+		dialog.show(getParentFragmentManager(), "error");
 	}
 
 	private void showInformation() {
 		ConnectionInfoDialog dialog = new ConnectionInfoDialog();
-		dialog.c2(G(), "information");
+		dialog.show(getParentFragmentManager(), "information");
 	}
 
 	private void showProgress(int messageId, TaskHandler listener) {
@@ -343,12 +343,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 		dialog.setProgressListener(listener);
 		dialog.setMessageRes(messageId);
 		// The "progress" tag is what dismissProgress, validateAndConnect and M0 look up.
-		dialog.c2(G(), "progress");
+		dialog.show(getParentFragmentManager(), "progress");
 	}
 
 	private void showResult() {
 		ResultDialog dialog = new ResultDialog();
-		dialog.c2(G(), "result");
+		dialog.show(getParentFragmentManager(), "result");
 	}
 
 	@Override
@@ -365,7 +365,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 	}
 
 	@Override
-	public boolean F0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		int resId = -1;
 		switch (id) {
@@ -381,18 +381,18 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 			break;
 		}
 		if (resId != -1) {
-			Toast.makeText(l(), resId, Toast.LENGTH_LONG)
+			Toast.makeText(getActivity(), resId, Toast.LENGTH_LONG)
 					.show();
 		} else {
 			// Returns true only for the two handled items; everything else goes to super.
-			return super.F0(item);
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		accountStore = new VpnPreferences(l());
+		accountStore = new VpnPreferences(getActivity());
 		// Both listeners are removed in y0.
 		accountStore.registerPrefsListener(this);
 		MainActivity.setStatusListener(this);
@@ -410,13 +410,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 		infoButton.setOnClickListener(this);
 		shortcutButton.setOnClickListener(this);
 
-		if (DebugFlags.isVncAllowed(l())) {
+		if (DebugFlags.isVncAllowed(getActivity())) {
 			enableButton.setVisibility(View.GONE);
 			infoButton.setVisibility(View.GONE);
 			shortcutButton.setVisibility(View.GONE);
 		} else {
 			connectButton.setVisibility(View.GONE);
-			B1(true);
+			setHasOptionsMenu(true);
 		}
 
 		accountId = accountStore.getDefaultAccount();
@@ -432,15 +432,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		accountStore.unregisterPrefsListener(this);
 		MainActivity.setStatusListener(null);
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onPause() {
+		super.onPause();
 		// Remembers the selected account so M0 can reselect it.
 		if (accountStore.getAccounts().size() != 0) {
 			VpnPreferences.VpnAccount account = (VpnPreferences.VpnAccount) accountSpinner.getSelectedItem();
@@ -449,11 +449,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
+	public void onResume() {
+		super.onResume();
 		refresh();
 		List<VpnPreferences.VpnAccount> accounts = accountStore.getAccounts();
-		ArrayAdapter<VpnPreferences.VpnAccount> supportAdapter = new ArrayAdapter<VpnPreferences.VpnAccount>(l(), android.R.layout.simple_spinner_item);
+		ArrayAdapter<VpnPreferences.VpnAccount> supportAdapter = new ArrayAdapter<VpnPreferences.VpnAccount>(getActivity(), android.R.layout.simple_spinner_item);
 		supportAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// The adapter is rebuilt on every call. If the remembered account is gone, accountId falls
 		// back to the first entry.
@@ -475,12 +475,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 			}
 		} else {
 			VpnPreferences.VpnAccount account = new VpnPreferences.VpnAccount();
-			account.account = l().getString(R.string.account_nothing);
+			account.account = getActivity().getString(R.string.account_nothing);
 			supportAdapter.add(account);
 			accountSpinner.setAdapter(supportAdapter);
 			accountSpinner.setEnabled(false);
 		}
-		Fragment d = G().h0("progress");
+		Fragment d = getParentFragmentManager().findFragmentByTag("progress");
 		// An existing progress dialog gets a callback tied to this fragment instance. Auto-start
 		// runs only when no progress dialog is showing.
 		if (d != null) {
@@ -493,8 +493,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 	}
 
 	@Override
-	public void N0(Bundle outState) {
-		super.N0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("password", password);
 		outState.putInt("lastStatus", lastStatus);
 	}

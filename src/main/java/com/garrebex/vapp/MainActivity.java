@@ -170,7 +170,7 @@ public class MainActivity extends Vnc4Activity {
 	}
 
 	private void handleIntent(Intent intent) {
-		if (AccountSettingsFragment.handleIntent(this, intent)) {
+		if (AccountSettingsFragment.handleAccountLink(this, intent)) {
 			// Applied in onResume, which restores selectedTab into the pager.
 			selectedTab = 1;
 		}
@@ -199,26 +199,26 @@ public class MainActivity extends Vnc4Activity {
 					MessageDialog dialog = new ErrorDialog();
 					dialog.setMessage(getString(messageResId)
 							+ getString(R.string.error_code, error));
-					FragmentTransaction trans = D()
-							.l();
-					trans.d(dialog, "error");
-					trans.g();
+					FragmentTransaction trans = getSupportFragmentManager()
+							.beginTransaction();
+					trans.add(dialog, "error");
+					trans.commitAllowingStateLoss();
 				}
 			}
 		});
 	}
 
 	private void showPolicyDialog() {
-		FragmentManager mgr = D();
+		FragmentManager mgr = getSupportFragmentManager();
 		PolicyDialog dialog = new PolicyDialog();
 		dialog.markFromBoot();
-		dialog.c2(mgr, "policy");
+		dialog.show(mgr, "policy");
 	}
 
 	private void showUpgradeDialog() {
-		FragmentManager mgr = D();
+		FragmentManager mgr = getSupportFragmentManager();
 		UpgradeDialog dialog = new UpgradeDialog();
-		dialog.c2(mgr, "upgrade");
+		dialog.show(mgr, "upgrade");
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class MainActivity extends Vnc4Activity {
 	@Override
 	public void onStatusPoll() {
 		// The vpn name is null here, so the name suffix is omitted from the status text.
-		updateStatus(super.status, null, super.uptime, super.vncHost, super.txBytes, super.rxBytes);
+		updateStatus(super.status, null, super.uptime, super.vpnHost, super.txBytes, super.rxBytes);
 	}
 
 	public void connect(String identifier, String password, String deviceId) {
@@ -308,16 +308,16 @@ public class MainActivity extends Vnc4Activity {
 	}
 
 	public void showLicenseDialog() {
-		FragmentManager mgr = D();
+		FragmentManager mgr = getSupportFragmentManager();
 		LicenseDialog dialog = new LicenseDialog();
 		dialog.markFromBoot();
-		dialog.c2(mgr, "license");
+		dialog.show(mgr, "license");
 	}
 
 	public void showLicenseInfo() {
-		FragmentManager mgr = D();
+		FragmentManager mgr = getSupportFragmentManager();
 		LicenseWarningDialog dialog = new LicenseWarningDialog();
-		dialog.c2(mgr, "license");
+		dialog.show(mgr, "license");
 	}
 
 	@Override
@@ -327,7 +327,7 @@ public class MainActivity extends Vnc4Activity {
 		setContentView(R.layout.activity_main);
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		W(toolbar);
+		setSupportActionBar(toolbar);
 
 		viewPager = findViewById(R.id.container);
 		viewPager.setAdapter(new HomePagerAdapter(this));
@@ -351,10 +351,10 @@ public class MainActivity extends Vnc4Activity {
 				default:
 					return;
 				}
-				tab.r(resId);
+				tab.setText(resId);
 			}
 		})
-				.a();
+				.attach();
 
 		// The launch intent is handled only on a fresh start, so recreation does not process it
 		// again.
@@ -399,13 +399,13 @@ public class MainActivity extends Vnc4Activity {
 	protected void onResume() {
 		super.onResume();
 		viewPager.setCurrentItem(selectedTab);
-		FragmentManager mgr = D();
+		FragmentManager mgr = getSupportFragmentManager();
 		// Skips the check while a license or policy dialog is showing, so resuming never stacks a
 		// second one. showLicenseInfo uses the "license" tag too and also suppresses it.
-		if (mgr.h0("license") != null) {
+		if (mgr.findFragmentByTag("license") != null) {
 			return;
 		}
-		if (mgr.h0("policy") != null) {
+		if (mgr.findFragmentByTag("policy") != null) {
 			return;
 		}
 		checkLicense();

@@ -287,7 +287,7 @@ public class ConnectionMonitor implements Runnable {
                 Thread.sleep(1000L);
                 updateState();
                 Vnc4Activity.getActivity().onStatusPoll();
-                Vnc4Activity.getActivity().flushLogs();
+                Vnc4Activity.getActivity().flushLog();
             } catch (InterruptedException e) {
                 Log.i("Vnc4", "exit monitor_loop");
                 return;

@@ -257,7 +257,7 @@ public class ConnectionService extends VpnService implements Runnable {
 				NotificationManager notifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				// Uses the same id as startForeground, so it replaces the foreground notification
 				// in place.
-				notifyManager.notify(19343, notificationBuilder.b());
+				notifyManager.notify(19343, notificationBuilder.build());
 				handler.postDelayed(this, 1000);
 			}
 		};
@@ -266,7 +266,7 @@ public class ConnectionService extends VpnService implements Runnable {
 	}
 	
 	private void updateNotificationText(String text) {
-		notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().h(text));
+		notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 	}
 
 	@Override
@@ -330,19 +330,19 @@ public class ConnectionService extends VpnService implements Runnable {
 		contentIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentPendingIntent = PendingIntent.getActivity(getApplicationContext(), 1, contentIntent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
-		notificationBuilder.j("VPN 接続中")
-				.s(System.currentTimeMillis())
-				.p(R.drawable.ic_icon_notification)
-				.g(26806)
-				.h(contentPendingIntent)
-				.m(true)
-				.n(true);
+		notificationBuilder.setContentTitle("VPN 接続中")
+				.setWhen(System.currentTimeMillis())
+				.setSmallIcon(R.drawable.ic_icon_notification)
+				.setColor(26806)
+				.setContentIntent(contentPendingIntent)
+				.setOngoing(true)
+				.setOnlyAlertOnce(true);
 		
 		updateNotificationText(String.format("IP Address: %s, 接続時間: 0秒", ipAddress));
 	    startStatusTimer();
 
 		int noticeId=19343;
-        startForeground(noticeId, notificationBuilder.b());
+        startForeground(noticeId, notificationBuilder.build());
 		
 		return START_NOT_STICKY;
 	}

@@ -10,6 +10,7 @@ import android.util.Log;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedWriter;
@@ -48,7 +49,7 @@ public class Vnc4Activity extends AppCompatActivity implements ActivityResultCal
 	public long errorCount;
 	public int retryCount;
 	public String lastMessage;
-	public long reserved;
+	public long lostCount;
 	
 	public String version = "4.0.0";
 	public String driverName = "Android Driver";
@@ -85,7 +86,7 @@ public class Vnc4Activity extends AppCompatActivity implements ActivityResultCal
      * Permission results come back to onActivityResult, because this activity is the callback.
      */
     ActivityResultLauncher<Intent> vpnPermissionLauncher = registerForActivityResult(
-    		new b.c_2(), this);
+    		new ActivityResultContracts.StartActivityForResult(), this);
 	
     static{
         // Loaded when the class initializes. Every native method below depends on it.
@@ -291,7 +292,7 @@ public class Vnc4Activity extends AppCompatActivity implements ActivityResultCal
     	}
     }
     
-    private int initConfig(){
+    protected int initConfig(){
 		if(loginParams == null ) loginParams = new LoginParams();
 		ConnectionMonitor.getInstance();
         return 0;
