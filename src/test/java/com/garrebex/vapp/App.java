@@ -1,0 +1,65 @@
+package com.garrebex.vapp;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import java.util.List;
+
+import host.Launch;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Test helpers: start the app as its user does and work its dialogs. */
+final class App {
+
+    static MainActivity launch() throws Exception {
+        return launch(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    static MainActivity launch(Intent intent) throws Exception {
+        return (MainActivity) Launch.launch(intent);
+    }
+
+    /** Launches and passes the boot gate by pressing OK on the licence and policy dialogs. */
+    static MainActivity launchAccepted() throws Exception {
+        MainActivity activity = launch();
+        press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
+        return activity;
+    }
+
+    /** The dialog on screen, or null. */
+    static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    static String dialogText() {
+        AlertDialog dialog = dialog();
+        return dialog == null ? "" : String.join("\n", Launch.texts(dialog.getWindow().getDecorView()));
+    }
+
+    static void press(int button) {
+        AlertDialog dialog = dialog();
+        assertTrue("no dialog on screen", dialog != null);
+        dialog.getButton(button).performClick();
+        Launch.idle();
+    }
+
+    static void click(View view) {
+        assertTrue("not clickable: " + view, view.isShown() && view.isEnabled());
+        view.performClick();
+        Launch.idle();
+    }
+
+    static String texts(View view) {
+        List<String> texts = Launch.texts(view);
+        return String.join("\n", texts);
+    }
+}
