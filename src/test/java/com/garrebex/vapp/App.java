@@ -15,19 +15,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Test helpers: start the app as its user does and work its dialogs. */
-final class App {
+public final class App {
 
-    static MainActivity launch() throws Exception {
+    public static MainActivity launch() throws Exception {
         return launch(RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
     }
 
-    static MainActivity launch(Intent intent) throws Exception {
+    public static MainActivity launch(Intent intent) throws Exception {
         return (MainActivity) Launch.launch(intent);
     }
 
     /** Launches and passes the boot gate by pressing OK on the licence and policy dialogs. */
-    static MainActivity launchAccepted() throws Exception {
+    public static MainActivity launchAccepted() throws Exception {
         MainActivity activity = launch();
         press(AlertDialog.BUTTON_POSITIVE);
         press(AlertDialog.BUTTON_POSITIVE);
@@ -35,30 +35,30 @@ final class App {
     }
 
     /** The dialog on screen, or null. */
-    static AlertDialog dialog() {
+    public static AlertDialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
-    static String dialogText() {
+    public static String dialogText() {
         AlertDialog dialog = dialog();
         return dialog == null ? "" : String.join("\n", Launch.texts(dialog.getWindow().getDecorView()));
     }
 
-    static void press(int button) {
+    public static void press(int button) {
         AlertDialog dialog = dialog();
         assertTrue("no dialog on screen", dialog != null);
         dialog.getButton(button).performClick();
         Launch.idle();
     }
 
-    static void click(View view) {
+    public static void click(View view) {
         assertTrue("not clickable: " + view, view.isShown() && view.isEnabled());
         view.performClick();
         Launch.idle();
     }
 
-    static String texts(View view) {
+    public static String texts(View view) {
         List<String> texts = Launch.texts(view);
         return String.join("\n", texts);
     }
