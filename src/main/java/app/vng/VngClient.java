@@ -267,10 +267,6 @@ public class VngClient
             logError(922, tag, e);
             return null;
         }
-        finally
-        {
-            StreamUtils.closeQuietly(mr);
-        }
     }
 
     private boolean sendBytes(String tag, byte[] bytes)
@@ -287,10 +283,6 @@ public class VngClient
         {
             logError(921, tag, e);
             return false;
-        }
-        finally
-        {
-            StreamUtils.closeQuietly(os);
         }
     }
 
@@ -403,10 +395,6 @@ public class VngClient
         catch (IOException e)
         {
             logError(922, "QUERY IP", e);
-        }
-        finally
-        {
-            StreamUtils.closeQuietly(bis);
         }
 
         String message = null;
