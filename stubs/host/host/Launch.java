@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The app's start under Robolectric, its host here: launches the launcher activity from the
  * manifest as Android launches an app, runs the main looper, prints the texts on screen (the
  * window and any dialog) and saves a screenshot of each under target/.
- * Run: mvn test -Dtest=Launch (debug build: mvn -Pdebug test -Dtest=Launch).
+ * Run: mvn test -Dtest=Launch (debug build: mvn -Pdebug test -Dtest=Launch, which also starts
+ * the VNG stand-in on localhost with stubs/host/vng-accounts.properties).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -45,6 +46,12 @@ public class Launch {
         // a device has an ANDROID_ID of its own
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID,
                 UUID.randomUUID().toString().replace("-", "").substring(0, 16));
+        if (app.vpn.DebugFlags.isDebugMode(context)) {
+            // the debug build's VNG, on this machine; the Configuration tab's debug host points at it
+            int port = Integer.parseInt(context.getString(com.garrebex.vapp.R.string.vng_port));
+            new VngServer(port, new File("stubs/host/vng-accounts.properties"));
+            System.out.println("VNG stand-in on localhost:" + port);
+        }
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = launch(intent);
         print("window", activity.getWindow().getDecorView());

@@ -126,6 +126,20 @@ public class VngDebugTest {
     }
 
     @Test
+    public void cancelStopsAPendingRegistration() throws Exception {
+        MainActivity main = setUp("u1@example.com", "Passw0rd!");
+        server.close();
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(5061, 5, java.net.InetAddress.getLoopbackAddress())) {
+            App.click(main.findViewById(R.id.vpn_enable));
+            App.click(App.dialog().findViewById(R.id.progress_connect_cancel));
+        }
+        Thread.sleep(1000);
+        Launch.idle();
+        assertTrue(App.dialogText().contains("接続しています"));
+        assertTrue(prefs.getVngTime() == null);
+    }
+
+    @Test
     public void systemVpnBroadcastUpdatesTheStatus() throws Exception {
         MainActivity main = App.launchAccepted();
         Intent intent = new Intent("vpn.connectivity").putExtra("profile_name", "社内VPN").putExtra("connection_state", VpnState.CONNECTED);
