@@ -70,8 +70,8 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onPause() {
         super.onPause();
-        // Undoes every registration M0 makes, so widget and preference callbacks stop reaching
-        // this fragment until M0 runs again.
+        // Undoes every registration onResume makes, so widget and preference callbacks stop reaching
+        // this fragment until onResume runs again.
         appSettings.unregisterPrefsListener(this);
         accountSpinner.setOnItemSelectedListener(null);
         deviceIdCheckBox.setOnClickListener(null);
@@ -79,7 +79,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         loggingCheckBox.setOnCheckedChangeListener(null);
 
         // The debug host is saved from whatever the field holds, and only in debug mode, matching
-        // M0, which shows the field only then.
+        // onResume, which shows the field only then.
         VpnPreferences pref = new VpnPreferences(getActivity() );
         if(DebugFlags.isDebugMode(getActivity())) {
             pref.setDebugHost(editDebugHost.getText().toString());
@@ -90,7 +90,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        // The spinner is rebuilt from stored accounts on every M0, so accounts added in
+        // The spinner is rebuilt from stored accounts on every onResume, so accounts added in
         // AccountActivity appear on return.
         List<VpnAccount> accounts = appSettings.getAccounts();
 
@@ -220,7 +220,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         loggingCheckBox = (CheckBox) view.findViewById(R.id.opt_logging);
         editDebugHost = (EditText)view.findViewById(R.id.opt_debug_host);
 
-        // H0 and M0 use appSettings and the views, so they rely on this having run first.
+        // onPause and onResume use appSettings and the views, so they rely on this having run first.
         appSettings = new VpnPreferences(getActivity());
 		return view;
 	}

@@ -166,7 +166,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onPause() {
         super.onPause();
-        // Pairs with the registration in M0.
+        // Pairs with the registration in onResume.
         appSettings.unregisterPrefsListener(this);
     }
 
@@ -238,7 +238,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener,
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-        // Created before inflation because M0 and the listener depend on it.
+        // Created before inflation because onResume and the listener depend on it.
         appSettings = new VpnPreferences(getActivity());
 		View view = inflater.inflate(R.layout.support, container, false);
 

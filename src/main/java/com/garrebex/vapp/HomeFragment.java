@@ -342,7 +342,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 		ProgressDialog dialog = new ProgressDialog();
 		dialog.setProgressListener(listener);
 		dialog.setMessageRes(messageId);
-		// The "progress" tag is what dismissProgress, validateAndConnect and M0 look up.
+		// The "progress" tag is what dismissProgress, validateAndConnect and onResume look up.
 		dialog.show(getParentFragmentManager(), "progress");
 	}
 
@@ -393,7 +393,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		accountStore = new VpnPreferences(getActivity());
-		// Both listeners are removed in y0.
+		// Both listeners are removed in onDestroyView.
 		accountStore.registerPrefsListener(this);
 		MainActivity.setStatusListener(this);
 
@@ -441,7 +441,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Remembers the selected account so M0 can reselect it.
+		// Remembers the selected account so onResume can reselect it.
 		if (accountStore.getAccounts().size() != 0) {
 			VpnPreferences.VpnAccount account = (VpnPreferences.VpnAccount) accountSpinner.getSelectedItem();
 			accountId = account.userId;

@@ -48,6 +48,13 @@ public class AccountsTest {
         return Launch.launch(intent);
     }
 
+    /** The account list, opened from the Configuration tab behind the boot gate. */
+    static Activity accountList() throws Exception {
+        MainActivity main = configurationTab();
+        App.click(main.findViewById(R.id.account_edit));
+        return next(main);
+    }
+
     static void type(Activity editor, String name, String userId) {
         ((EditText) editor.findViewById(R.id.account)).setText(name);
         ((EditText) editor.findViewById(R.id.userid)).setText(userId);
@@ -80,7 +87,7 @@ public class AccountsTest {
     @Test
     public void editorChecksInOrder() throws Exception {
         prefs.saveAccount(-1, new VpnAccount("会社", "u1@example.com", null));
-        Activity list = Launch.launch(new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class));
+        Activity list = accountList();
         App.click(list.findViewById(R.id.account_add));
         Activity editor = next(list);
         String[][] cases = {{"", ""}, {"自宅", ""}, {"自宅", "u2"}, {"会社", "u2@example.com"},
@@ -102,7 +109,7 @@ public class AccountsTest {
             prefs.saveAccount(-1, new VpnAccount("a" + i, "u" + i + "@example.com", null));
         }
         prefs.setDefaultAccount("u0@example.com");
-        Activity list = Launch.launch(new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class));
+        Activity list = accountList();
         RecyclerView rows = list.findViewById(R.id.account_list);
         ActionMenuView menu = rows.getChildAt(0).findViewById(R.id.menu);
         assertFalse(menu.getMenu().findItem(R.id.account_default).isEnabled());
@@ -126,7 +133,7 @@ public class AccountsTest {
         for (int i = 0; i < 20; i++) {
             prefs.saveAccount(-1, new VpnAccount("a" + i, "u" + i + "@example.com", null));
         }
-        Activity list = Launch.launch(new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class));
+        Activity list = accountList();
         assertEquals(View.INVISIBLE, list.findViewById(R.id.account_add).getVisibility());
     }
 

@@ -154,7 +154,9 @@ public class VngDebugTest {
 
     @Test
     public void editorChecksThePassword() throws Exception {
-        Activity editor = Launch.launch(new Intent(RuntimeEnvironment.getApplication(), AccountEditActivity.class));
+        Activity list = AccountsTest.accountList();
+        App.click(list.findViewById(R.id.account_add));
+        Activity editor = AccountsTest.next(list);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.password).getVisibility());
         ((EditText) editor.findViewById(R.id.account)).setText("会社");
         ((EditText) editor.findViewById(R.id.userid)).setText("u1@example.com");
