@@ -58,6 +58,15 @@ public final class App {
         Launch.idle();
     }
 
+    /** Lets the app's threads and the main looper run until the condition holds, 30 s at most. */
+    public static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            Launch.idle();
+        }
+        assertTrue("waited for " + what, condition.getAsBoolean());
+    }
+
     public static String texts(View view) {
         List<String> texts = Launch.texts(view);
         return String.join("\n", texts);

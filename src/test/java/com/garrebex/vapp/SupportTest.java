@@ -90,13 +90,13 @@ public class SupportTest {
         Activity analyze = Launch.launch(shadowOf(main).getNextStartedActivity());
         Spinner method = analyze.findViewById(R.id.analyze_method);
         EditText result = analyze.findViewById(R.id.analyze_result);
-        waitFor(() -> method.getCount() == 3);
+        App.waitFor("analysis", () -> method.getCount() == 3);
         ((EditText) analyze.findViewById(R.id.analyze_target)).setText("localhost");
         for (int i = 0; i < 3; i++) {
             method.setSelection(i);
             App.click(analyze.findViewById(R.id.analyze_go));
             String done = method.getSelectedItem() + " has been finished.";
-            waitFor(() -> result.getText().toString().contains(done));
+            App.waitFor("analysis", () -> result.getText().toString().contains(done));
         }
         String text = result.getText().toString();
         assertTrue(text, text.contains("bytes from") && text.contains(" 1. localhost") && text.contains("Address: 127.0.0.1"));
@@ -181,11 +181,4 @@ public class SupportTest {
         assertTrue(LogFiles.readLogFile(context, logs[2]).contains("on"));
     }
 
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            Launch.idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

@@ -19,7 +19,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,13 +48,6 @@ public class VngDebugTest {
         server.close();
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            Launch.idle();
-        }
-        assertTrue("waited for " + what, condition.getAsBoolean());
-    }
 
     /** Stores the account through the editor, sets the debug host in the Configuration tab. */
     private MainActivity setUp(String userId, String password) throws Exception {
@@ -80,7 +72,7 @@ public class VngDebugTest {
     private String register(MainActivity main) throws Exception {
         App.click(main.findViewById(R.id.vpn_enable));
         assertTrue(App.dialogText().contains("接続しています"));
-        waitFor("result", () -> !App.dialogText().contains("接続しています") && App.dialog() != null);
+        App.waitFor("result", () -> !App.dialogText().contains("接続しています") && App.dialog() != null);
         return App.dialogText();
     }
 

@@ -23,7 +23,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,13 +41,6 @@ import host.ShadowVpnServiceBuilder;
 public class VncTest {
     private final VpnPreferences prefs = new VpnPreferences(RuntimeEnvironment.getApplication());
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            Launch.idle();
-        }
-        assertTrue("waited for " + what, condition.getAsBoolean());
-    }
 
     static void enterPassword(MainActivity main, String password) {
         App.click(main.findViewById(R.id.vpn_connect));
@@ -71,7 +63,7 @@ public class VncTest {
     @After
     public void backToIdle() throws InterruptedException {
         Vnc4Activity.getActivity().disconnectVpn();
-        waitFor("idle", () -> ConnectionMonitor.getInstance().state == 0 && ConnectionService.connectionState == 0);
+        App.waitFor("idle", () -> ConnectionMonitor.getInstance().state == 0 && ConnectionService.connectionState == 0);
     }
 
     @Test
@@ -87,11 +79,11 @@ public class VncTest {
         App.press(AlertDialog.BUTTON_POSITIVE);
         enterPassword(main, "Passw0rd!");
         grantVpn(main);
-        waitFor("connecting dialog", () -> App.dialogText().contains("接続しています"));
-        waitFor("service start", () -> shadowOf(main).peekNextStartedService() != null);
+        App.waitFor("connecting dialog", () -> App.dialogText().contains("接続しています"));
+        App.waitFor("service start", () -> shadowOf(main).peekNextStartedService() != null);
         Intent service = shadowOf(main).getNextStartedService();
         Robolectric.buildService(ConnectionService.class, service).create().startCommand(0, 1);
-        waitFor("connected", () -> status(main).contains("接続済み") && status(main).contains("10.20.0.2/24"));
+        App.waitFor("connected", () -> status(main).contains("接続済み") && status(main).contains("10.20.0.2/24"));
         assertEquals("切断", ((Button) main.findViewById(R.id.vpn_connect)).getText().toString());
         assertNull(App.dialog());
         assertEquals("10.20.0.2/24", ShadowVpnServiceBuilder.address);
@@ -101,7 +93,7 @@ public class VncTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
         App.click(main.findViewById(R.id.vpn_connect));
-        waitFor("idle", () -> status(main).startsWith("状態：未接続") && ConnectionService.connectionState == 0);
+        App.waitFor("idle", () -> status(main).startsWith("状態：未接続") && ConnectionService.connectionState == 0);
         assertEquals("接続", ((Button) main.findViewById(R.id.vpn_connect)).getText().toString());
         assertNull(App.dialog());
 
@@ -121,9 +113,9 @@ public class VncTest {
         MainActivity main = App.launchAccepted();
         enterPassword(main, "Passw0rd!");
         grantVpn(main);
-        waitFor("connecting dialog", () -> App.dialogText().contains("接続しています"));
+        App.waitFor("connecting dialog", () -> App.dialogText().contains("接続しています"));
         App.click(App.dialog().findViewById(R.id.progress_connect_cancel));
-        waitFor("idle", () -> ConnectionMonitor.getInstance().state == 0 && App.dialog() == null);
+        App.waitFor("idle", () -> ConnectionMonitor.getInstance().state == 0 && App.dialog() == null);
         assertTrue(status(main).startsWith("状態：未接続"));
     }
 
