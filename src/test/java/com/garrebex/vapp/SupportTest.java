@@ -104,6 +104,14 @@ public class SupportTest {
         App.click(analyze.findViewById(R.id.analyze_save));
         assertTrue(App.dialogText().contains("診断結果を保存しました"));
         assertEquals(text, LogFiles.readLogFile(analyze, files(analyze, "TestLog")[0]).trim());
+        App.press(AlertDialog.BUTTON_POSITIVE);
+        result.setText("");
+        method.setSelection(0);
+        App.click(analyze.findViewById(R.id.analyze_go));
+        App.click(analyze.findViewById(R.id.analyze_go));
+        App.waitFor("stopped", () -> analyze.findViewById(R.id.analyze_go).isEnabled());
+        assertFalse(result.getText().toString().contains("has been finished."));
+        assertFalse(result.getText().toString().contains("5 packets transmitted"));
     }
 
     @Test
