@@ -15,7 +15,6 @@ import app.vpn.NetworkInfo;
 import app.vpn.StreamUtils;
 import app.vpn.VpnPreferences;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -385,11 +384,9 @@ public class VngClient
         log("QUERY IP");
 
         byte[] answer = null;
-        BufferedInputStream bis = null;
         try
         {
             InputStream is = this.socket.getInputStream();
-            bis = new BufferedInputStream(is);
             answer = StreamUtils.readUntil(is, new byte[]{0x0a});
         }
         catch (IOException e)
