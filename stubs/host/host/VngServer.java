@@ -35,6 +35,7 @@ public class VngServer implements Runnable {
     private final SSLServerSocket server;
     private final Properties accounts = new Properties();
     private final SecureRandom random = new SecureRandom();
+    private final Thread thread = new Thread(this, "VngServer");
 
     public VngServer(int port, File accountsFile) throws Exception {
         try (InputStreamReader in = new InputStreamReader(new FileInputStream(accountsFile), StandardCharsets.UTF_8)) {
@@ -50,13 +51,14 @@ public class VngServer implements Runnable {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(factory.getKeyManagers(), null, null);
         server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(port, 5, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this, "VngServer");
         thread.setDaemon(true);
         thread.start();
     }
 
-    public void close() throws IOException {
+    /** Closes the port and waits for the accept thread, which holds it until it leaves accept. */
+    public void close() throws IOException, InterruptedException {
         server.close();
+        thread.join(15000);
     }
 
     @Override
