@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -43,16 +42,11 @@ public class AccountsTest {
         return main;
     }
 
-    static Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Launch.launch(intent);
-    }
-
     /** The account list, opened from the Configuration tab behind the boot gate. */
     static Activity accountList() throws Exception {
         MainActivity main = configurationTab();
         App.click(main.findViewById(R.id.account_edit));
-        return next(main);
+        return App.next(main);
     }
 
     static void type(Activity editor, String name, String userId) {
@@ -65,15 +59,15 @@ public class AccountsTest {
     public void addAccountsFromTheConfigurationTab() throws Exception {
         MainActivity main = configurationTab();
         App.click(main.findViewById(R.id.account_edit));
-        Activity list = next(main);
+        Activity list = App.next(main);
         App.click(list.findViewById(R.id.account_add));
-        Activity editor = next(list);
+        Activity editor = App.next(list);
         assertTrue(((CheckBox) editor.findViewById(R.id.defaults)).isChecked());
         assertEquals(View.GONE, editor.findViewById(R.id.password).getVisibility());
         type(editor, "会社", "u1@example.com");
         assertTrue(editor.isFinishing());
         App.click(list.findViewById(R.id.account_add));
-        editor = next(list);
+        editor = App.next(list);
         assertFalse(((CheckBox) editor.findViewById(R.id.defaults)).isChecked());
         type(editor, "自宅", "u2@example.com");
         assertEquals(2, prefs.getAccounts().size());
@@ -89,7 +83,7 @@ public class AccountsTest {
         prefs.saveAccount(-1, new VpnAccount("会社", "u1@example.com", null));
         Activity list = accountList();
         App.click(list.findViewById(R.id.account_add));
-        Activity editor = next(list);
+        Activity editor = App.next(list);
         String[][] cases = {{"", ""}, {"自宅", ""}, {"自宅", "u2"}, {"会社", "u2@example.com"},
                 {"自宅", "u1@example.com"}};
         String[] errors = {"アカウント名を入力", "ユーザーIDを入力", "形式が正しくありません",
@@ -155,7 +149,7 @@ public class AccountsTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://accounts.service.example/vapp/set?userid=u1@example.com"));
         MainActivity main = App.launch(link);
         assertEquals(1, ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition());
-        Activity editor = next(next(main));
+        Activity editor = App.next(App.next(main));
         assertEquals("u1@example.com", ((EditText) editor.findViewById(R.id.userid)).getText().toString());
         assertTrue(editor instanceof AccountEditActivity);
     }

@@ -1,7 +1,9 @@
 package com.garrebex.vapp;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -24,6 +26,11 @@ public final class App {
 
     public static MainActivity launch(Intent intent) throws Exception {
         return (MainActivity) Launch.launch(intent);
+    }
+
+    /** Starts the activity that the given one asked for, as the system does. */
+    public static Activity next(Activity from) throws Exception {
+        return Launch.launch(shadowOf(from).getNextStartedActivity());
     }
 
     /** Launches and passes the boot gate by pressing OK on the licence and policy dialogs. */

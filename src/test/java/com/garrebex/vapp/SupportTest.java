@@ -87,7 +87,7 @@ public class SupportTest {
     public void analysisRunsPingTracerouteNslookupAndSaves() throws Exception {
         MainActivity main = supportTab();
         App.click(main.findViewById(R.id.log_analyze));
-        Activity analyze = Launch.launch(shadowOf(main).getNextStartedActivity());
+        Activity analyze = App.next(main);
         Spinner method = analyze.findViewById(R.id.analyze_method);
         EditText result = analyze.findViewById(R.id.analyze_result);
         App.waitFor("analysis", () -> method.getCount() == 3);
@@ -149,7 +149,7 @@ public class SupportTest {
     public void openSourceLicencesListAndShowText() throws Exception {
         MainActivity main = supportTab();
         App.click(main.findViewById(R.id.about_license));
-        Activity oss = Launch.launch(shadowOf(main).getNextStartedActivity());
+        Activity oss = App.next(main);
         assertEquals("ライセンス", oss.getTitle().toString());
         ListView list = (ListView) ((android.view.ViewGroup) oss.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("AndroidX AppCompat", list.getItemAtPosition(0).toString());

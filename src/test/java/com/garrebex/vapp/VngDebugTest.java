@@ -51,20 +51,16 @@ public class VngDebugTest {
 
     /** Stores the account through the editor, sets the debug host in the Configuration tab. */
     private MainActivity setUp(String userId, String password) throws Exception {
-        MainActivity main = App.launchAccepted();
-        TabLayout tabs = main.findViewById(R.id.tabs);
-        App.click(tabs.getTabAt(1).view);
+        MainActivity main = AccountsTest.configurationTab();
         ((EditText) main.findViewById(R.id.opt_debug_host)).setText("localhost");
         App.click(main.findViewById(R.id.opt_logging));
         App.click(main.findViewById(R.id.account_edit));
-        Activity list = Launch.launch(shadowOf(main).getNextStartedActivity());
+        Activity list = App.next(main);
         App.click(list.findViewById(R.id.account_add));
-        Activity editor = Launch.launch(shadowOf(list).getNextStartedActivity());
-        ((EditText) editor.findViewById(R.id.account)).setText("会社");
-        ((EditText) editor.findViewById(R.id.userid)).setText(userId);
+        Activity editor = App.next(list);
         ((EditText) editor.findViewById(R.id.password)).setText(password);
-        App.click(editor.findViewById(R.id.button1));
-        App.click(tabs.getTabAt(0).view);
+        AccountsTest.type(editor, "会社", userId);
+        App.click(((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).view);
         assertEquals("localhost", prefs.getDebugHost());
         return main;
     }
@@ -148,11 +144,9 @@ public class VngDebugTest {
     public void editorChecksThePassword() throws Exception {
         Activity list = AccountsTest.accountList();
         App.click(list.findViewById(R.id.account_add));
-        Activity editor = AccountsTest.next(list);
+        Activity editor = App.next(list);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.password).getVisibility());
-        ((EditText) editor.findViewById(R.id.account)).setText("会社");
-        ((EditText) editor.findViewById(R.id.userid)).setText("u1@example.com");
-        App.click(editor.findViewById(R.id.button1));
+        AccountsTest.type(editor, "会社", "u1@example.com");
         assertTrue(App.dialogText().contains("パスワードを入力してください"));
         App.press(AlertDialog.BUTTON_POSITIVE);
         ((EditText) editor.findViewById(R.id.password)).setText("short");
