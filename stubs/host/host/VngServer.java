@@ -41,6 +41,13 @@ public class VngServer implements Runnable {
         try (InputStreamReader in = new InputStreamReader(new FileInputStream(accountsFile), StandardCharsets.UTF_8)) {
             accounts.load(in);
         }
+        server = listen(port);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** A TLS server socket on localhost with the build's certificate. */
+    public static SSLServerSocket listen(int port) throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("vng.keystore"))) {
@@ -50,9 +57,7 @@ public class VngServer implements Runnable {
         factory.init(keys, password);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(factory.getKeyManagers(), null, null);
-        server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(port, 5, InetAddress.getLoopbackAddress());
-        thread.setDaemon(true);
-        thread.start();
+        return (SSLServerSocket) context.getServerSocketFactory().createServerSocket(port, 5, InetAddress.getLoopbackAddress());
     }
 
     /** Closes the port and waits for the accept thread, which holds it until it leaves accept. */

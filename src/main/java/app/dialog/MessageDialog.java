@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
@@ -51,7 +52,7 @@ public class MessageDialog extends DialogFragment {
             alertDialog.setTitle(titleRes);
         }
         alertDialog.setMessage(message);
-        alertDialog.setPositiveButton(android.R.string.ok, null);
+        alertDialog.setPositiveButton(android.R.string.ok, this instanceof DialogInterface.OnClickListener ? (DialogInterface.OnClickListener) this : null);
         return alertDialog.create();
     }
 }

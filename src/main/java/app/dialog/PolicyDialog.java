@@ -40,7 +40,7 @@ public class PolicyDialog extends DialogFragment implements DialogInterface.OnCl
         }
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         // Back presses and outside touches cannot close it; only the buttons can.
-        alertDialog.setCancelable(false);
+        setCancelable(false);
         alertDialog.setTitle(R.string.policy_title);
         InputStream stream = getActivity().getResources().openRawResource(R.raw.policy);
         String no_t = StreamUtils.readStream(stream);

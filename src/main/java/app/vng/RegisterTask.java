@@ -156,7 +156,7 @@ public class RegisterTask extends AsyncTask<String, Void, Integer> {
 
     /**
      * The timer is posted on the main looper. Its run sets the flag that the background loop
-     * checks, then cancels the task with interruption.
+     * checks, cancels the task with interruption and closes the client's socket.
      */
     private final class TimeoutTask implements Runnable {
         private Handler handler;
@@ -187,6 +187,8 @@ public class RegisterTask extends AsyncTask<String, Void, Integer> {
             }
             timedOut = true;
             RegisterTask.this.cancel(true);
+            // a blocked TLS read ignores the interruption; closing the socket ends it
+            client.close();
         }
     }
 }

@@ -122,11 +122,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 			if (DebugFlags.isVncAllowed(getActivity())) {
 				((MainActivity) getActivity()).disconnect();
 			} else {
-				// Cancels any pending registration before a new run.
+				// Cancels any pending registration before a new run and closes the progress dialog.
 				if (connectTask != null) {
 					connectTask.cancel(true);
 					connectTask = null;
 				}
+				dismissProgress();
 			}
 		}
 
@@ -222,6 +223,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 		}
 		statusView.setText(MainActivity.getStatusText());
 		infoButton.setEnabled(accountStore.getVngTime() != null);
+		act.invalidateOptionsMenu();
 	}
 
 	@Override

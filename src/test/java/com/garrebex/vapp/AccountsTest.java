@@ -56,6 +56,15 @@ public class AccountsTest {
     }
 
     @Test
+    public void connectWithoutAccountOpensTheConfigurationTab() throws Exception {
+        MainActivity main = App.launchAccepted();
+        App.click(main.findViewById(R.id.vpn_connect));
+        assertTrue(App.dialogText().contains("ユーザーIDを入力してください"));
+        App.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition());
+    }
+
+    @Test
     public void addAccountsFromTheConfigurationTab() throws Exception {
         MainActivity main = configurationTab();
         App.click(main.findViewById(R.id.account_edit));

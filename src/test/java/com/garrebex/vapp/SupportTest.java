@@ -60,6 +60,11 @@ public class SupportTest {
         for (int id : new int[] {R.id.license_agreement, R.id.policy}) {
             App.click(main.findViewById(id));
             assertFalse(App.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
+            if (id == R.id.policy) {
+                App.dialog().onBackPressed();
+                Launch.idle();
+                assertTrue(App.dialogText().contains("プライバシーポリシー"));
+            }
             App.press(AlertDialog.BUTTON_POSITIVE);
             assertTrue(App.dialog() == null);
         }
@@ -150,7 +155,7 @@ public class SupportTest {
         MainActivity main = supportTab();
         App.click(main.findViewById(R.id.about_license));
         Activity oss = App.next(main);
-        assertEquals("ライセンス", oss.getTitle().toString());
+        assertEquals("ライセンス", ((androidx.appcompat.app.AppCompatActivity) oss).getSupportActionBar().getTitle().toString());
         ListView list = (ListView) ((android.view.ViewGroup) oss.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("AndroidX AppCompat", list.getItemAtPosition(0).toString());
         list.performItemClick(list.getChildAt(4), 4, 4);

@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.vpn.VpnState;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,12 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,8 +97,6 @@ public class VngDebugTest {
         String log = app.vpn.LogFiles.readLogFile(main, logs[0]);
         assertTrue(log, log.contains("C-Plane Start") && log.contains("SIP/2.0 200 OK"));
 
-        main.finish();
-        main = App.launch();
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         toolbar.getMenu().performIdentifierAction(R.id.copy, 0);
@@ -117,14 +122,35 @@ public class VngDebugTest {
     public void cancelStopsAPendingRegistration() throws Exception {
         MainActivity main = setUp("u1@example.com", "Passw0rd!");
         server.close();
-        try (java.net.ServerSocket silent = new java.net.ServerSocket(5061, 5, java.net.InetAddress.getLoopbackAddress())) {
+        try (ServerSocket silent = new ServerSocket(5061, 5, java.net.InetAddress.getLoopbackAddress())) {
             App.click(main.findViewById(R.id.vpn_enable));
             App.click(App.dialog().findViewById(R.id.progress_connect_cancel));
         }
-        Thread.sleep(1000);
-        Launch.idle();
-        assertTrue(App.dialogText().contains("接続しています"));
-        assertTrue(prefs.getVngTime() == null);
+        assertTrue(App.dialog() == null && prefs.getVngTime() == null);
+        server = new VngServer(5061, new File("stubs/host/vng-accounts.properties"));
+        assertTrue(register(main).contains("東京ゲートウェイ に登録しました"));
+    }
+
+    @Test
+    public void silentServerTimesOut() throws Exception {
+        MainActivity main = setUp("u1@example.com", "Passw0rd!");
+        server.close();
+        CountDownLatch asked = new CountDownLatch(1);
+        try (ServerSocket silent = VngServer.listen(5061)) {
+            new Thread(() -> {
+                try (Socket socket = silent.accept()) {
+                    socket.getInputStream().read();
+                    asked.countDown();
+                    socket.getInputStream().read();
+                } catch (IOException e) {
+                    // the client closed the connection
+                }
+            }).start();
+            App.click(main.findViewById(R.id.vpn_enable));
+            assertTrue(asked.await(30, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(33));
+            App.waitFor("timeout", () -> App.dialogText().contains("サーバーからの応答がありません"));
+        }
     }
 
     @Test
