@@ -220,10 +220,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 			} else {
 				connectButton.setText(R.string.vpn_disconnect);
 			}
+		} else {
+			// Only this mode has the options menu; its copy item follows the info button below.
+			act.invalidateOptionsMenu();
 		}
 		statusView.setText(MainActivity.getStatusText());
 		infoButton.setEnabled(accountStore.getVngTime() != null);
-		act.invalidateOptionsMenu();
 	}
 
 	@Override
