@@ -22,6 +22,8 @@ public class ShadowVpnServiceBuilder {
     public static String address;
     public static final List<String> routes = new ArrayList<>();
     public static final List<String> dnsServers = new ArrayList<>();
+    /** The descriptor that establish gave out last. */
+    public static ParcelFileDescriptor tunnel;
 
     @RealObject
     private VpnService.Builder builder;
@@ -50,6 +52,7 @@ public class ShadowVpnServiceBuilder {
     protected ParcelFileDescriptor establish() throws IOException {
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
-        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        tunnel = ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        return tunnel;
     }
 }

@@ -49,7 +49,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     public static boolean handleAccountLink(Context context, Intent intent) {
         // アカウント設定用のリンクならユーザーIDを登録する
         Uri uri = intent.getData();
-        if (uri != null && uri.getAuthority().equals("accounts.service.example")) {
+        if (uri != null && "accounts.service.example".equals(uri.getAuthority())) {
             List<String> uriparams = uri.getPathSegments();
             String service = uriparams.size() > 0 ? uriparams.get(0) : null;
             if (!TextUtils.isEmpty(service) && service.equals("vapp")) {

@@ -72,19 +72,19 @@ public class SipMessage {
 
     /**
      * Returns null when Proxy-Authenticate is absent or doesn't start with "Digest". The substring
-     * skips the six letters plus one separator. Parameters split on ',' and then on '=', and an
-     * item with no '=' throws ArrayIndexOutOfBoundsException.
+     * skips the six letters plus one separator. Parameters split on the commas outside quotes and
+     * then on the first '=', and an item with no '=' throws ArrayIndexOutOfBoundsException.
      */
     public Map<String, String> parseAuthenticate() {
         String authenticate = getHeader("Proxy-Authenticate");
         if (!TextUtils.isEmpty(authenticate) && authenticate.startsWith("Digest")) {
             String data = authenticate.substring(7).trim();
             Map<String, String> info = new HashMap<>();
-            String[] list = data.split(",");
+            String[] list = data.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
             String name, value;
             for (String item : list) {
                 item = item.trim();
-                String[] kv = item.split("=");
+                String[] kv = item.split("=", 2);
                 name = kv[0].trim();
                 value = kv[1].trim();
                 // Surrounding quotes are removed, so realm="x" is stored as x.

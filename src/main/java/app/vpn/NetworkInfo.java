@@ -69,9 +69,10 @@ public class NetworkInfo
   {
     try
     {
-      byte[] hardwareAddress = NetworkInterface.getByInetAddress(address).getHardwareAddress();
-      // When the address's own interface reports no hardware address, any usable interface's
-      // address is used instead.
+      NetworkInterface networkInterface = NetworkInterface.getByInetAddress(address);
+      byte[] hardwareAddress = networkInterface != null ? networkInterface.getHardwareAddress() : null;
+      // When the address has no interface, or its interface reports no hardware address, any
+      // usable interface's address is used instead.
       if (hardwareAddress == null) {
         hardwareAddress = getFirstMacAddress();
       }

@@ -23,7 +23,7 @@ public class SipRulesTest {
         String text = "SIP/2.0 407 Proxy Authentication Required\r\n"
                 + "To: <sips:vng@example.com>;tag=ab12\r\n"
                 + "Proxy-Authenticate: Digest realm=\"example.com\",\r\n"
-                + " nonce=\"1f2e\", qop=\"auth\", algorithm=MD5\r\n"
+                + " nonce=\"MWYyZQ==\", qop=\"auth,auth-int\", algorithm=MD5\r\n"
                 + "Content-Length: 0\r\n\r\n";
         SipMessage.MessageReader reader = new SipMessage.MessageReader(new ByteArrayInputStream(text.getBytes()));
         SipMessage msg = new SipMessage();
@@ -35,7 +35,8 @@ public class SipRulesTest {
         assertEquals(0, msg.getContentLength());
         Map<String, String> auth = msg.parseAuthenticate();
         assertEquals("example.com", auth.get("realm"));
-        assertEquals("1f2e", auth.get("nonce"));
+        assertEquals("MWYyZQ==", auth.get("nonce"));
+        assertEquals("auth,auth-int", auth.get("qop"));
         assertEquals("MD5", auth.get("algorithm"));
         assertEquals("vng@example.com", msg.getTo().getUri());
         assertEquals("<sips:vng@example.com>;tag=ab12", msg.getTo().toString());

@@ -172,12 +172,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			holder.titleText.setText(account.account);
 			holder.subtitleText.setText(account.userId);
 
-			// The default account cannot be made default again, so that menu item is disabled.
-			if (holder.star.getVisibility() == View.VISIBLE) {
-				Menu menu = holder.menuView.getMenu();
-				MenuItem item = menu.findItem(R.id.account_default);
-				item.setEnabled(false);
-			}
+			// The default account cannot be made default again, so that menu item is disabled;
+			// a row view reused for another account gets it enabled again.
+			Menu menu = holder.menuView.getMenu();
+			MenuItem item = menu.findItem(R.id.account_default);
+			item.setEnabled(holder.star.getVisibility() != View.VISIBLE);
 		}
 
 		@Override

@@ -37,6 +37,8 @@ implements View.OnClickListener {
 
 	private int index;
 	private VpnPreferences accountStore;
+	/** True once the fields hold the account, restored or read from the store. */
+	private boolean filled;
 
 	private void saveAccount() {
 		String account = accountInput.getText().toString();
@@ -148,6 +150,7 @@ implements View.OnClickListener {
 		// intent extra and as a saved-state key.
 		if (state != null) {
 			// recover
+			filled = true;
 			index = state.getInt(INDEX);
 			accountInput.setText(state.getString(ACCOUNT));
 			userIdInput.setText(state.getString(USERID));
@@ -178,12 +181,16 @@ implements View.OnClickListener {
 		} else {
 			// edit account
 			setTitle(R.string.account_edit);
-			// In edit mode the fields are filled again from the store on every resume.
+			// In edit mode the fields are filled from the store once, so later resumes keep the
+			// user's edits.
 			VpnAccount account = accountStore.getAccount(index);
-			accountInput.setText(account.account);
-			userIdInput.setText(account.userId);
-			if (passwordInput.getVisibility() == View.VISIBLE)
-				passwordInput.setText(account.password);
+			if (!filled) {
+				accountInput.setText(account.account);
+				userIdInput.setText(account.userId);
+				if (passwordInput.getVisibility() == View.VISIBLE)
+					passwordInput.setText(account.password);
+				filled = true;
+			}
 			String defaults = accountStore.getDefaultAccount();
 			if (!defaults.equals(account.userId))
 				return;

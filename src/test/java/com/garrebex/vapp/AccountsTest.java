@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -22,8 +23,10 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.vpn.InputValidator;
 import app.vpn.Md5Helper;
@@ -132,12 +135,38 @@ public class AccountsTest {
     }
 
     @Test
-    public void addButtonHiddenAtTwentyAccounts() throws Exception {
+    public void twentyAccountsHideTheAddButtonAndScrolledRowsKeepTheirMenu() throws Exception {
         for (int i = 0; i < 20; i++) {
             prefs.saveAccount(-1, new VpnAccount("a" + i, "u" + i + "@example.com", null));
         }
+        prefs.setDefaultAccount("u0@example.com");
         Activity list = accountList();
         assertEquals(View.INVISIBLE, list.findViewById(R.id.account_add).getVisibility());
+        RecyclerView rows = list.findViewById(R.id.account_list);
+        for (int i = 0; i < 20; i++) {
+            rows.scrollBy(0, 100);
+            Launch.idle();
+        }
+        assertTrue(App.texts(rows.getChildAt(rows.getChildCount() - 1)).startsWith("a19\n"));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ActionMenuView menu = rows.getChildAt(i).findViewById(R.id.menu);
+            assertTrue(menu.getMenu().findItem(R.id.account_default).isEnabled());
+        }
+    }
+
+    @Test
+    public void editorKeepsUnsavedEditsWhenResumedOrRecreated() throws Exception {
+        prefs.saveAccount(-1, new VpnAccount("会社", "u1@example.com", null));
+        Activity list = accountList();
+        RecyclerView rows = list.findViewById(R.id.account_list);
+        App.click(rows.getChildAt(0));
+        ActivityController<AccountEditActivity> editor = Robolectric.buildActivity(AccountEditActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        ((EditText) editor.get().findViewById(R.id.account)).setText("自宅");
+        editor.pause().stop().restart().start().resume();
+        assertEquals("自宅", ((EditText) editor.get().findViewById(R.id.account)).getText().toString());
+        editor.recreate();
+        assertEquals("自宅", ((EditText) editor.get().findViewById(R.id.account)).getText().toString());
     }
 
     @Test
@@ -161,6 +190,8 @@ public class AccountsTest {
         Activity editor = App.next(App.next(main));
         assertEquals("u1@example.com", ((EditText) editor.findViewById(R.id.userid)).getText().toString());
         assertTrue(editor instanceof AccountEditActivity);
+        main = App.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:u1@example.com")).setClass(main, MainActivity.class));
+        assertEquals(0, ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition());
     }
 
     @Test

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  * side through jniRecvTunnel and writes them into the tunnel output stream.
  */
 class ConnectionCoService extends Thread {
-	boolean running;
+	volatile boolean running;
 	ConnectionService service;
     FileOutputStream tunnelOut;
 	ByteBuffer recvBuffer = ByteBuffer.allocate(2000);
@@ -67,7 +67,7 @@ class ConnectionCoService extends Thread {
     			// Packets that match isValidPacket are dropped here and never reach the tunnel.
     			if(isValidPacket(recvBuffer)) continue;
     			try {
-    				tunnelOut.write(recvBuffer.array());
+    				tunnelOut.write(recvBuffer.array(), 0, recvlen);
     			} catch (IOException e) {
     				// A failed write ends the thread and makes it ask the service to stop its own
     				// loop.

@@ -35,7 +35,7 @@ public class ConnectionService extends VpnService implements Runnable {
 	 * Shared by both forwarding loops. It is set to 1 only at the start of run, and setting it to
 	 * 0 makes both loops exit.
 	 */
-	public static int connectionState = 0; // 0: stopped 1: running
+	public static volatile int connectionState = 0; // 0: stopped 1: running
 
 	private Handler handler;
 	Vnc4Activity activity;
@@ -358,6 +358,7 @@ public class ConnectionService extends VpnService implements Runnable {
 			result = executeConnection();
 		}catch (InterruptedException | IllegalStateException e) {
 			result = e.getMessage();
+			closeTunnel();
 		}
 
         if( tunnelIn != null ) {

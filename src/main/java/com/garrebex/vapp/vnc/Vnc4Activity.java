@@ -165,7 +165,7 @@ public class Vnc4Activity extends AppCompatActivity implements ActivityResultCal
      * Returns -1 when logging is off, the log is not open, or the write fails. Lines passed in
      * that state are discarded.
      */
-    private int writeLogIfReady( String msg){
+    private synchronized int writeLogIfReady( String msg){
     	if(loggingEnabled == false) return -1;
     	if(logOpen==0) return -1;
     	if (logWriter==null) return -1;

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.vpn.VpnPreferences;
@@ -105,6 +106,27 @@ public class VncTest {
         assertEquals(0, main.logMessage(7, "debug line"));
         main.flushLog();
         assertFalse(new String(Files.readAllBytes(new File(main.getFilesDir(), day + "_AppLog_androidvnc").toPath())).contains("debug line"));
+    }
+
+    @Test
+    public void stoppingTheServiceClosesTheTunnel() throws Exception {
+        prefs.saveAccount(-1, new VpnAccount("会社", "u1@example.com", null));
+        MainActivity main = App.launchAccepted();
+        enterPassword(main, "Passw0rd!");
+        grantVpn(main);
+        App.waitFor("service start", () -> shadowOf(main).peekNextStartedService() != null);
+        ServiceController<ConnectionService> service = Robolectric.buildService(ConnectionService.class,
+                shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        App.waitFor("tunnel up", () -> service.get().tunnelIn != null);
+        service.destroy();
+        App.waitFor("tunnel closed", () -> {
+            try {
+                ShadowVpnServiceBuilder.tunnel.getFd();
+                return false;
+            } catch (IllegalStateException closed) {
+                return true;
+            }
+        });
     }
 
     @Test
