@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -57,6 +56,12 @@ public class VncTest {
         Launch.idle();
     }
 
+    /** The host starting the service that the app asked for, as Android does. */
+    static ServiceController<ConnectionService> startService(MainActivity main) throws InterruptedException {
+        App.waitFor("service start", () -> shadowOf(main).peekNextStartedService() != null);
+        return Robolectric.buildService(ConnectionService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+    }
+
     static String status(MainActivity main) {
         return ((TextView) main.findViewById(R.id.vpn_status)).getText().toString();
     }
@@ -81,9 +86,7 @@ public class VncTest {
         enterPassword(main, "Passw0rd!");
         grantVpn(main);
         App.waitFor("connecting dialog", () -> App.dialogText().contains("接続しています"));
-        App.waitFor("service start", () -> shadowOf(main).peekNextStartedService() != null);
-        Intent service = shadowOf(main).getNextStartedService();
-        Robolectric.buildService(ConnectionService.class, service).create().startCommand(0, 1);
+        startService(main);
         App.waitFor("connected", () -> status(main).contains("接続済み") && status(main).contains("10.20.0.2/24"));
         assertEquals("切断", ((Button) main.findViewById(R.id.vpn_connect)).getText().toString());
         assertNull(App.dialog());
@@ -114,9 +117,7 @@ public class VncTest {
         MainActivity main = App.launchAccepted();
         enterPassword(main, "Passw0rd!");
         grantVpn(main);
-        App.waitFor("service start", () -> shadowOf(main).peekNextStartedService() != null);
-        ServiceController<ConnectionService> service = Robolectric.buildService(ConnectionService.class,
-                shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<ConnectionService> service = startService(main);
         App.waitFor("tunnel up", () -> service.get().tunnelIn != null);
         service.destroy();
         App.waitFor("tunnel closed", () -> {
