@@ -11,7 +11,7 @@ import app.vpn.VpnPreferences;
 
 /**
  * Runs a fixed nine-step exchange, F0 to F8, on a background thread. The result is a SIP status,
- * the non-zero connect2 value, or a negative number naming the failed step.
+ * the non-zero connect value, or a negative number naming the failed step.
  */
 public class RegisterTask extends AsyncTask<String, Void, Integer> {
     private static final String TAG = RegisterTask.class.getSimpleName();
@@ -42,19 +42,19 @@ public class RegisterTask extends AsyncTask<String, Void, Integer> {
 
             // A non-zero result returns before the timer starts, so the connection phase is not
             // limited by the timeout.
-            status = client.connect2();
+            status = client.connect();
             if (status != 0) {
                 return status;
             }
 
             timeoutTask.start();
-            String message;
+            String step;
             // A timeout or cancel ends the loop early. In that case the last status set so far is
             // returned.
             for (int i = 0; i < 9 && !timeoutTask.isTimedOut() && !isCancelled(); i++) {
-                message = "F"+i;
+                step = "F"+i;
                 if (DebugFlags.isDebugMode(context)) {
-                    Log.d(TAG, "VngAsyncTask execute " + message);
+                    Log.d(TAG, "VngAsyncTask execute " + step);
                 }
                 switch (i) {
                     case 0: {
@@ -62,50 +62,50 @@ public class RegisterTask extends AsyncTask<String, Void, Integer> {
                         break;
                     }
                     case 1: {
-                        if (!client.sendAuthenticatedInvite(message)) {
+                        if (!client.sendInvite(step)) {
                             return -1;
                         }
                         break;
                     }
                     case 2: {
-                        status = client.sendInvite(message);
+                        status = client.receiveInviteResponse(step);
                         break;
                     }
                     // The ACK goes out before the check either way. Only a 407 lets the exchange
                     // continue to the second, authenticated INVITE.
                     case 3: {
-                        client.sendAck(message);
+                        client.sendAck(step);
                         if (status != 407) {
                             return status;
                         }
                         break;
                     }
                     case 4: {
-                        if (!client.sendAuthenticatedInvite(message)) {
+                        if (!client.sendInvite(step)) {
                             return -4;
                         }
                         break;
                     }
                     case 5: {
-                        status = client.sendInvite(message);
+                        status = client.receiveInviteResponse(step);
                         break;
                     }
                     // Likewise, only a 200 after the second INVITE lets the BYE steps run.
                     case 6: {
-                        client.sendAck(message);
+                        client.sendAck(step);
                         if (status != 200) {
                             return status;
                         }
                         break;
                     }
                     case 7: {
-                        if (!client.sendBye(message)) {
+                        if (!client.sendBye(step)) {
                             return -7;
                         }
                         break;
                     }
                     case 8: {
-                        if (!client.sendByeRequest(message)) {
+                        if (!client.receiveByeResponse(step)) {
                             return -8;
                         }
                         break;

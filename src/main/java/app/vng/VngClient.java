@@ -59,7 +59,7 @@ public class VngClient
     private SSLContext sslContext;
     private Socket socket;
     private SocketEndpoint localEndpoint;
-    private String localIp;
+    private String localMac;
     private SipUri localUri;
     private int cseq;
     private String branch;
@@ -91,13 +91,13 @@ public class VngClient
 
     private String newBranch()
     {
-        long rand = (long) (Math.random() * 9.223372036854776E18);
+        long rand = (long) (Math.random() * Long.MAX_VALUE);
         return "z9hG4bK" + Long.toHexString(rand);
     }
 
     private String newRandomHex()
     {
-        long rand = (long) (Math.random() * 9.223372036854776E18);
+        long rand = (long) (Math.random() * Long.MAX_VALUE);
         return Long.toHexString(rand);
     }
 
@@ -225,7 +225,7 @@ public class VngClient
         return StreamUtils.readStream(context.getResources().openRawResource(id));
     }
 
-    private SipMessage sendAndReceive(String tag)
+    private SipMessage receiveMessage(String tag)
     {
         SipMessage.MessageReader mr = null;
         try
@@ -302,7 +302,7 @@ public class VngClient
         logEvent("C-Plane Finish");
     }
 
-    public int connect2()
+    public int connect()
     {
         // host
         VpnPreferences prefs = new VpnPreferences(this.context);
@@ -347,7 +347,7 @@ public class VngClient
             return resultCode;
 
         InetAddress ia = this.socket.getLocalAddress();
-        this.localIp = NetworkInfo.getMacAddressFor(ia);
+        this.localMac = NetworkInfo.getMacAddressFor(ia);
         int localPort = this.socket.getLocalPort();
         this.localEndpoint = new SocketEndpoint(ia.getHostAddress(), localPort);
         log("Connect from " + this.localEndpoint + " to " + address);
@@ -428,20 +428,20 @@ public class VngClient
         return false;
     }
 
-    public boolean sendByeRequest(String screenId)
+    public boolean receiveByeResponse(String step)
     {
         log("");
-        logEvent("C-Plane " + screenId);
-        SipMessage msg = sendAndReceive("BYE"); // response is not checked
+        logEvent("C-Plane " + step);
+        SipMessage msg = receiveMessage("BYE"); // response is not checked
         return msg != null;
     }
 
-    public int sendInvite(String screenId)
+    public int receiveInviteResponse(String step)
     {
         log("");
-        logEvent("C-Plane " + screenId);
+        logEvent("C-Plane " + step);
 
-        SipMessage msg = sendAndReceive("INVITE");
+        SipMessage msg = receiveMessage("INVITE");
         if (msg == null)
             return 922;
         int statusCode = msg.getStatusCode();
@@ -468,14 +468,14 @@ public class VngClient
         return statusCode;
     }
 
-    public boolean sendAck(String screenId)
+    public boolean sendAck(String step)
     {
         log("");
-        logEvent("C-Plane " + screenId);
+        logEvent("C-Plane " + step);
 
         SipMessage msg = new SipMessage(this.context, "ACK", this.localUri, this.remoteUri, this.cseq);
         msg.setVia(this.localEndpoint, this.branch);
-        msg.setCallId(this.localIp, this.localEndpoint.getHost());
+        msg.setCallId(this.localMac, this.localEndpoint.getHost());
 
         if (!sendBytes("ACK", msg.toBytes()))
             return false;
@@ -483,15 +483,15 @@ public class VngClient
         return true;
     }
 
-    public boolean sendBye(String screenId)
+    public boolean sendBye(String step)
     {
         log("");
-        logEvent("C-Plane " + screenId);
+        logEvent("C-Plane " + step);
 
         this.cseq++;
         SipMessage msg = new SipMessage(this.context, "BYE", this.localUri, this.remoteUri, this.cseq);
         msg.setVia(this.localEndpoint, this.branch);
-        msg.setCallId(this.localIp, this.localEndpoint.getHost());
+        msg.setCallId(this.localMac, this.localEndpoint.getHost());
 
         if (!sendBytes("BYE", msg.toBytes()))
             return false;
@@ -499,10 +499,10 @@ public class VngClient
         return true;
     }
 
-    public boolean sendAuthenticatedInvite(String screenId)
+    public boolean sendInvite(String step)
     {
         log("");
-        logEvent("C-Plane " + screenId);
+        logEvent("C-Plane " + step);
 
         this.branch = newBranch();
         String remote = this.context.getString(R.string.vng_user);
@@ -514,7 +514,7 @@ public class VngClient
         SipMessage msg = new SipMessage(this.context, "INVITE", this.localUri, this.remoteUri, this.cseq);
         msg.setVia(this.localEndpoint, this.branch);
         msg.setContact(this.localEndpoint);
-        msg.setCallId(this.localIp, this.localEndpoint.getHost());
+        msg.setCallId(this.localMac, this.localEndpoint.getHost());
         if (this.authParams != null)
             msg.setAuthorization(buildAuthParams());
 
