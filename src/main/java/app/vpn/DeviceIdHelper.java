@@ -16,7 +16,7 @@ public class DeviceIdHelper
   
   public static String getAndroidId(Context context)
   {
-    String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+    String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     if (DebugFlags.isDebugMode(context)) {
       LogFiles.writeLog(context, LogFiles.LogType.APPLOG, "Android ID = " + androidId);
     }

@@ -28,9 +28,9 @@ public class LogFiles
     String fileName = baseName + "_android";
     try
     {
-      // 32768 is MODE_APPEND, so repeated writes on the same day add to the existing file. Pruning
-      // runs after opening, so the new file counts toward the retention limit.
-      FileOutputStream stream = context.openFileOutput(fileName, 32768);
+      // MODE_APPEND, so repeated writes on the same day add to the existing file. Pruning runs
+      // after opening, so the new file counts toward the retention limit.
+      FileOutputStream stream = context.openFileOutput(fileName, Context.MODE_APPEND);
       deleteOldLogs(context, logType);
       return new PrintWriter(stream);
     }

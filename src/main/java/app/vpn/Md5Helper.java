@@ -21,7 +21,7 @@ public class Md5Helper
         }
         // The mask turns the signed byte into 0-255, so %02x gives two lowercase digits. 16 digest
         // bytes make 32 characters.
-        buffer.append(String.format("%02x", new Object[] { Integer.valueOf(hash[i] & 0xFF) }));
+        buffer.append(String.format("%02x", hash[i] & 0xFF));
         i += 1;
       }
     }

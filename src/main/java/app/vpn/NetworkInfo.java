@@ -46,7 +46,7 @@ public class NetworkInfo
     try
     {
       // API 33 added the PackageInfoFlags overload; older releases take int flags.
-      if (Build.VERSION.SDK_INT >= 33)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       {
         versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(0L)).versionName;
       }
@@ -136,7 +136,7 @@ public class NetworkInfo
       }
       // Formatter treats a negative Byte as unsigned, so -1 prints as FF rather than a signed
       // value.
-      buffer.append(String.format("%02X", new Object[] { Byte.valueOf(bytes[i]) }));
+      buffer.append(String.format("%02X", bytes[i]));
       i += 1;
     }
   }

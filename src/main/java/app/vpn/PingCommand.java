@@ -20,10 +20,10 @@ public class PingCommand
     command.add("ping");
     // A count or timeout of zero or less omits that option, so ping uses its own default.
     if (count > 0) {
-      command.add(String.format("-c %1$d", new Object[] { Integer.valueOf(count) }));
+      command.add(String.format("-c %1$d", count));
     }
     if (timeout > 0) {
-      command.add(String.format("-t %1$d", new Object[] { Integer.valueOf(timeout) }));
+      command.add(String.format("-t %1$d", timeout));
     }
     command.add(host);
     // stderr is merged into stdout, so the caller reads all output from one stream.

@@ -19,8 +19,8 @@ public class VpnIntents
   {
     // API 33 added the typed getSerializableExtra overload; older releases need the deprecated one
     // and a cast.
-    if (Build.VERSION.SDK_INT >= 33) {
-      return (VpnState)intent.getSerializableExtra("connection_state", VpnState.class);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      return intent.getSerializableExtra("connection_state", VpnState.class);
     }
     return (VpnState)intent.getSerializableExtra("connection_state");
   }
@@ -28,8 +28,8 @@ public class VpnIntents
   public static void openVpnSettings(Context context)
   {
     Intent intent = new Intent("android.net.vpn.SETTINGS");
-    // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when the context is not an Activity.
-    intent.setFlags(268435456);
+    // FLAG_ACTIVITY_NEW_TASK is required when the context is not an Activity.
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     context.startActivity(intent);
   }
   

@@ -34,13 +34,13 @@ public class VpnPreferences
   
   private void copyToClipboard(CharSequence text)
   {
-    ((ClipboardManager)this.context.getSystemService("clipboard")).setText(text);
+    ((ClipboardManager)this.context.getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
   }
   
-  private PackageInfo getPackageInfo2() {
+  private PackageInfo getPackageInfo() {
     try
     {
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         return this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), PackageManager.PackageInfoFlags.of(0L));
       }
       return this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
@@ -135,7 +135,7 @@ public class VpnPreferences
   {
     // Returns null when nothing is cached or the value was stored under a different versionCode.
     // Callers must then probe again.
-    PackageInfo packageInfo = getPackageInfo2();
+    PackageInfo packageInfo = getPackageInfo();
     if (packageInfo != null)
     {
       int version = this.prefs.getInt("ping_vers", 0);
@@ -196,7 +196,7 @@ public class VpnPreferences
     // In debug mode, a non-empty debug host overrides any domain match.
     if (DebugFlags.isDebugMode(this.context))
     {
-      String debugHost = new VpnPreferences(this.context).getDebugHost();
+      String debugHost = getDebugHost();
       if (!TextUtils.isEmpty(debugHost)) {
         return debugHost;
       }
@@ -211,12 +211,12 @@ public class VpnPreferences
   
   public Date getVngTime()
   {
-    long l = this.prefs.getLong("vng_time", 0L);
+    long time = this.prefs.getLong("vng_time", 0L);
     // 0 means never set.
-    if (l == 0L) {
+    if (time == 0L) {
       return null;
     }
-    return new Date(l);
+    return new Date(time);
   }
   
   public boolean hasDeviceId()
@@ -323,7 +323,7 @@ public class VpnPreferences
   public void setPingAvailable(boolean available)
   {
     this.prefs.edit().putBoolean("ping_avail", available).commit();
-    PackageInfo packageInfo = getPackageInfo2();
+    PackageInfo packageInfo = getPackageInfo();
     // The version is stamped in a second commit. getPingAvailable accepts the value only while
     // this matches the running versionCode.
     this.prefs.edit().putInt("ping_vers", packageInfo.versionCode).commit();
@@ -367,8 +367,8 @@ public class VpnPreferences
   public void updateVngTime()
   {
     // Stored as epoch milliseconds. 0 is reserved for "unset".
-    long l = Calendar.getInstance().getTime().getTime();
-    this.prefs.edit().putLong("vng_time", l).commit();
+    long time = Calendar.getInstance().getTime().getTime();
+    this.prefs.edit().putLong("vng_time", time).commit();
   }
   
   public static class VpnAccount
