@@ -14,11 +14,11 @@ import com.garrebex.vapp.R;
 public class AccountDeleteDialog extends DialogFragment implements DialogInterface.OnClickListener {
     /** アカウント削除 */
     private void deleteAccount() {
-        // Relies on the active flag worked out in onCreateDialog. If the deleted account was the
+        // Relies on the isDefault flag worked out in onCreateDialog. If the deleted account was the
         // default, the first remaining account becomes the default, or null when none is left.
         VpnPreferences prefs = new VpnPreferences(getActivity());
         prefs.removeAccountsFrom(selectedIndex);
-        if (active) {
+        if (isDefault) {
             prefs.setDefaultAccount(prefs.getAccounts().size() > 0 ? prefs.getAccount(0).userId : null);
         }
     }
@@ -28,7 +28,7 @@ public class AccountDeleteDialog extends DialogFragment implements DialogInterfa
      * recreated dialog targets the same account.
      */
     private int selectedIndex = -1;
-    private boolean active = false;
+    private boolean isDefault = false;
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
@@ -44,7 +44,7 @@ public class AccountDeleteDialog extends DialogFragment implements DialogInterfa
         VpnPreferences prefs = new VpnPreferences(getActivity());
         VpnPreferences.VpnAccount account = prefs.getAccount(selectedIndex);
         // Compared when the dialog is built, before any deletion changes the account list.
-        active = prefs.getDefaultAccount().equals(account.userId);
+        isDefault = prefs.getDefaultAccount().equals(account.userId);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle(account.account);
         alertDialog.setMessage(R.string.account_delete_confirm);

@@ -61,8 +61,8 @@ public class PasswordDialog extends DialogFragment implements DialogInterface.On
     @SuppressLint("InflateParams")
     @Override
     public Dialog onCreateDialog(Bundle b) {
-        LayoutInflater flater = LayoutInflater.from(getActivity());
-        passwordField = (EditText)flater.inflate(R.layout.password, null);
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
+        passwordField = (EditText)inflater.inflate(R.layout.password, null);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle(R.string.input_password);
         alertDialog.setView(passwordField);

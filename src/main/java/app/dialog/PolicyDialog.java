@@ -43,9 +43,9 @@ public class PolicyDialog extends DialogFragment implements DialogInterface.OnCl
         setCancelable(false);
         alertDialog.setTitle(R.string.policy_title);
         InputStream stream = getActivity().getResources().openRawResource(R.raw.policy);
-        String no_t = StreamUtils.readStream(stream);
-        if (no_t != null) {
-            alertDialog.setMessage(HtmlCompat.fromHtml(no_t, 0));
+        String policy = StreamUtils.readStream(stream);
+        if (policy != null) {
+            alertDialog.setMessage(HtmlCompat.fromHtml(policy, 0));
         }
         alertDialog.setPositiveButton(android.R.string.ok, this);
         if (fromBoot) {

@@ -50,10 +50,10 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         // アカウント設定用のリンクならユーザーIDを登録する
         Uri uri = intent.getData();
         if (uri != null && "accounts.service.example".equals(uri.getAuthority())) {
-            List<String> uriparams = uri.getPathSegments();
-            String service = uriparams.size() > 0 ? uriparams.get(0) : null;
+            List<String> segments = uri.getPathSegments();
+            String service = segments.size() > 0 ? segments.get(0) : null;
             if (!TextUtils.isEmpty(service) && service.equals("vapp")) {
-                String command = uriparams.size() > 1 ? uriparams.get(1) : null;
+                String command = segments.size() > 1 ? segments.get(1) : null;
                 // A missing command counts as "set".
                 if (TextUtils.isEmpty(command) || command.equals("set")) {
                     String userId = uri.getQueryParameter("userid");
@@ -80,9 +80,8 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
         // The debug host is saved from whatever the field holds, and only in debug mode, matching
         // onResume, which shows the field only then.
-        VpnPreferences pref = new VpnPreferences(getActivity() );
         if(DebugFlags.isDebugMode(getActivity())) {
-            pref.setDebugHost(editDebugHost.getText().toString());
+            appSettings.setDebugHost(editDebugHost.getText().toString());
         }
 
     }
@@ -214,11 +213,11 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.configuration, container, false);
         view.findViewById(R.id.account_edit).setOnClickListener(this);
-        accountSpinner = (Spinner) view.findViewById(R.id.account_list);
-        deviceIdCheckBox = (CheckBox) view.findViewById(R.id.opt_device_id);
-        autostartCheckBox = (CheckBox) view.findViewById(R.id.opt_autostart);
-        loggingCheckBox = (CheckBox) view.findViewById(R.id.opt_logging);
-        editDebugHost = (EditText)view.findViewById(R.id.opt_debug_host);
+        accountSpinner = view.findViewById(R.id.account_list);
+        deviceIdCheckBox = view.findViewById(R.id.opt_device_id);
+        autostartCheckBox = view.findViewById(R.id.opt_autostart);
+        loggingCheckBox = view.findViewById(R.id.opt_logging);
+        editDebugHost = view.findViewById(R.id.opt_debug_host);
 
         // onPause and onResume use appSettings and the views, so they rely on this having run first.
         appSettings = new VpnPreferences(getActivity());

@@ -67,7 +67,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener,
             ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             // getActiveNetwork and getLinkProperties(Network) need API 23. Older releases only
             // check that an active network exists.
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities (cm.getActiveNetwork());
                 Network n = cm.getActiveNetwork();
                 // With no active network, this returns before the interface section and without
@@ -76,7 +76,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener,
 
                 LinkProperties linkProperties = cm.getLinkProperties(n);
                 final List<RouteInfo> routes = linkProperties.getRoutes();
-                final List<InetAddress> dns = cm.getLinkProperties(n).getDnsServers();
+                final List<InetAddress> dns = linkProperties.getDnsServers();
 
                 // Entries are numbered from 1: DNS1, DNS2 and so on.
                 Integer count = 1;
@@ -214,8 +214,8 @@ public class SupportFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.license_agreement:
                 dlg = new LicenseDialog();
-                FragmentManager fmanager = getParentFragmentManager();
-                dlg.show(fmanager, "license");
+                fm = getParentFragmentManager();
+                dlg.show(fm, "license");
                 break;
             case R.id.policy:
                 dlg = new PolicyDialog();

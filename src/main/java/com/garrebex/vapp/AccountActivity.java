@@ -76,10 +76,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 		setContentView(R.layout.activity_account);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		accountList = (RecyclerView) findViewById(R.id.account_list);
+		accountList = findViewById(R.id.account_list);
 		accountList.setLayoutManager(new LinearLayoutManager(this));
 
 		addButton = findViewById(R.id.account_add);
@@ -198,9 +198,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			super(view);
 
 			star = view.findViewById(R.id.star);
-			titleText = (TextView) view.findViewById(R.id.text1);
-			subtitleText = (TextView) view.findViewById(R.id.text2);
-			menuView = (ActionMenuView) view.findViewById(R.id.menu);
+			titleText = view.findViewById(R.id.text1);
+			subtitleText = view.findViewById(R.id.text2);
+			menuView = view.findViewById(R.id.menu);
 
 			view.setOnClickListener(this);
 

@@ -130,13 +130,13 @@ implements View.OnClickListener {
 
 		setContentView(R.layout.activity_account_edit);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		accountInput = (EditText) findViewById(R.id.account);
-		userIdInput = (EditText) findViewById(R.id.userid);
-		passwordInput = (EditText) findViewById(R.id.password);
-		defaultCheckBox = (CheckBox) findViewById(R.id.defaults);
+		accountInput = findViewById(R.id.account);
+		userIdInput = findViewById(R.id.userid);
+		passwordInput = findViewById(R.id.password);
+		defaultCheckBox = findViewById(R.id.defaults);
 
 		findViewById(R.id.button1).setOnClickListener(this);
 		findViewById(R.id.button2).setOnClickListener(this);

@@ -96,14 +96,14 @@ implements View.OnClickListener {
 	 * Called with false when a tool starts: the button shows analyze_stop and the inputs are
 	 * locked. Called with true when it ends: the inputs are unlocked again.
 	 */
-	private void setRunning(Boolean running) {
+	private void setDone(Boolean done) {
 		goButton.setText(
-				running	? R.string.analyze_start : R.string.analyze_stop);
-		targetInput.setEnabled(running);
-		methodSpinner.setEnabled(running);
-		saveButton.setEnabled(running);
+				done	? R.string.analyze_start : R.string.analyze_stop);
+		targetInput.setEnabled(done);
+		methodSpinner.setEnabled(done);
+		saveButton.setEnabled(done);
 
-		if (!running) return;
+		if (!done) return;
 
 		// worker is already null after a user stop. In that case no "finished" line is added, but
 		// the go button is still enabled again.
@@ -152,14 +152,14 @@ implements View.OnClickListener {
 
 		setContentView(R.layout.activity_analyze);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		targetInput = (EditText) findViewById(R.id.analyze_target);
-		methodSpinner = (Spinner) findViewById(R.id.analyze_method);
-		resultView = (EditText) findViewById(R.id.analyze_result);
-		goButton = (Button) findViewById(R.id.analyze_go);
-		saveButton = (Button) findViewById(R.id.analyze_save);
+		targetInput = findViewById(R.id.analyze_target);
+		methodSpinner = findViewById(R.id.analyze_method);
+		resultView = findViewById(R.id.analyze_result);
+		goButton = findViewById(R.id.analyze_go);
+		saveButton = findViewById(R.id.analyze_save);
 		handler = new ResultHandler(Looper.getMainLooper(), this);
 
 		goButton.setOnClickListener(this);
@@ -262,7 +262,7 @@ implements View.OnClickListener {
 		}
 
 		/**
-		 * what 0 carries one output line; what 1 carries the Boolean passed to setRunning.
+		 * what 0 carries one output line; what 1 carries the Boolean passed to setDone.
 		 */
 		public void postLine(String line) {
 			Message msg = obtainMessage(0, line);
@@ -281,7 +281,7 @@ implements View.OnClickListener {
 				activity.appendResult((String)msg.obj);
 				break;
 			case 1:
-				activity.setRunning((Boolean)msg.obj);
+				activity.setDone((Boolean)msg.obj);
 				break;
 			}
 		}

@@ -146,11 +146,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 	}
 
 	private void attemptConnect(String password) {
-		boolean valid = false;
-		if (InputValidator.isValidPassword(password)) {
-			valid = true;
-		}
-		if (!valid) {
+		if (!InputValidator.isValidPassword(password)) {
 			// VNC mode tells an empty password apart from an invalid one; otherwise a single
 			// message is shown under the "invalid" tag.
 			if (DebugFlags.isVncAllowed(getActivity())) {
@@ -253,9 +249,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 	}
 
 	private void dismissProgress() {
-		Fragment d = getParentFragmentManager().findFragmentByTag("progress");
-		if (d != null) {
-			((DialogFragment) d).dismiss();
+		Fragment progress = getParentFragmentManager().findFragmentByTag("progress");
+		if (progress != null) {
+			((DialogFragment) progress).dismiss();
 		}
 	}
 
@@ -457,20 +453,20 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 		super.onResume();
 		refresh();
 		List<VpnPreferences.VpnAccount> accounts = accountStore.getAccounts();
-		ArrayAdapter<VpnPreferences.VpnAccount> supportAdapter = new ArrayAdapter<VpnPreferences.VpnAccount>(getActivity(), android.R.layout.simple_spinner_item);
-		supportAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ArrayAdapter<VpnPreferences.VpnAccount> adapter = new ArrayAdapter<VpnPreferences.VpnAccount>(getActivity(), android.R.layout.simple_spinner_item);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// The adapter is rebuilt on every call. If the remembered account is gone, accountId falls
 		// back to the first entry.
 		if (accounts.size() != 0) {
 			int select = -1;
 			for (int i = 0; i < accounts.size(); i++) {
 				VpnPreferences.VpnAccount account = accounts.get(i);
-				supportAdapter.add(account);
+				adapter.add(account);
 				if (account.userId.equals(accountId)) {
 					select = i;
 				}
 			}
-			accountSpinner.setAdapter(supportAdapter);
+			accountSpinner.setAdapter(adapter);
 			accountSpinner.setEnabled(true);
 			if (select != -1) {
 				accountSpinner.setSelection(select);
@@ -480,15 +476,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Pass
 		} else {
 			VpnPreferences.VpnAccount account = new VpnPreferences.VpnAccount();
 			account.account = getActivity().getString(R.string.account_nothing);
-			supportAdapter.add(account);
-			accountSpinner.setAdapter(supportAdapter);
+			adapter.add(account);
+			accountSpinner.setAdapter(adapter);
 			accountSpinner.setEnabled(false);
 		}
-		Fragment d = getParentFragmentManager().findFragmentByTag("progress");
+		Fragment progress = getParentFragmentManager().findFragmentByTag("progress");
 		// An existing progress dialog gets a callback tied to this fragment instance. Auto-start
 		// runs only when no progress dialog is showing.
-		if (d != null) {
-			((ProgressDialog) d).setProgressListener(new ConnectCallback(Looper.getMainLooper()));
+		if (progress != null) {
+			((ProgressDialog) progress).setProgressListener(new ConnectCallback(Looper.getMainLooper()));
 		} else {
 			if (MainActivity.consumeAutoStart()) {
 				validateAndConnect();

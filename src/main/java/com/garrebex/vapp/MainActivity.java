@@ -258,8 +258,8 @@ public class MainActivity extends Vnc4Activity {
 	}
 
 	public void connect(String identifier, String password, String deviceId) {
-		VpnPreferences dpf = new VpnPreferences(this);
-		loggingEnabled = dpf.isSaveLog();
+		VpnPreferences prefs = new VpnPreferences(this);
+		loggingEnabled = prefs.isSaveLog();
 		// Integer.valueOf throws NumberFormatException if the log_level string is not an integer.
 		logLevel = Integer.valueOf(getString(R.string.log_level));
 		logFileName = getFilesDir()
@@ -272,8 +272,8 @@ public class MainActivity extends Vnc4Activity {
 		domain = identifier.substring(markIndex + 1);
 
 		vngUser = DeviceIdHelper.appendSuffix(password, deviceId);
-		vngAddress = dpf.getVngHostFor(domain);
-		vngPort = dpf.getVngPort();
+		vngAddress = prefs.getVngHostFor(domain);
+		vngPort = prefs.getVngPort();
 		certResourceId = R.raw.vng1;
 
 		// Every connection field above is assigned before initConfig and connectVpn run.
@@ -293,16 +293,16 @@ public class MainActivity extends Vnc4Activity {
 	}
 
 	public void checkLicense() {
-		VpnPreferences dpf = new VpnPreferences(this);
-		VpnPreferences.VpnAccount account = dpf.getAccount(0);
+		VpnPreferences prefs = new VpnPreferences(this);
+		VpnPreferences.VpnAccount account = prefs.getAccount(0);
 		// At most one dialog per call, checked in this order: a stored password in VNC mode clears
 		// all accounts first, then license, then policy.
 		if (DebugFlags.isVncAllowed(this) && account != null && account.password != null) {
-			dpf.clearAccounts();
+			prefs.clearAccounts();
 			showUpgradeDialog();
-		} else if (!dpf.isLicensed()) {
+		} else if (!prefs.isLicensed()) {
 			showLicenseDialog();
-		} else if (!dpf.isPolicyAccepted()) {
+		} else if (!prefs.isPolicyAccepted()) {
 			showPolicyDialog();
 		}
 	}
