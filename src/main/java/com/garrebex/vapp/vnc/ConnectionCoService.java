@@ -19,7 +19,7 @@ class ConnectionCoService extends Thread {
     public native int jniRecvTunnel(byte[] data);
 
     // Matches a 60 byte ICMP echo reply with identifier 1 and sequence 1; such packets are not written back.
-    private boolean isValidPacket(ByteBuffer stream){
+    private boolean isEchoReply(ByteBuffer stream){
     	if(stream == null) return false;
     	if(stream.limit() != 60) return false;
     	byte[] p = stream.array();
@@ -33,11 +33,6 @@ class ConnectionCoService extends Thread {
     	if (p[25] != 1) return false;
     	if (p[26] != 0) return false;			// sequence = 1
     	if (p[27] != 1) return false;
-
-    	byte[] reqLog = new byte[60];
-    	for( int i=0; i<60; i++){
-    		reqLog[i] = p[i];
-    	}
     	return true;
     }
     
@@ -46,15 +41,15 @@ class ConnectionCoService extends Thread {
      */
     public void stopRunning() {running = false;}
 
-	public ConnectionCoService(FileOutputStream tunnelout, ConnectionService baseService) {
+	public ConnectionCoService(FileOutputStream tunnelOut, ConnectionService baseService) {
 		service = baseService;
-        tunnelOut = tunnelout;
+        this.tunnelOut = tunnelOut;
         running = true;
     }
 
     @Override
     public void run() {
-    	boolean disable_keep=false;
+    	boolean writeFailed=false;
     	Log.w("Vnc4-CoService", "--- Start CoService---");
         while (running) {
         	// The service setting connectionState to 0 also ends this loop, not only stopRunning.
@@ -64,19 +59,19 @@ class ConnectionCoService extends Thread {
     		recvlen = jniRecvTunnel(recvBuffer.array());
     		if(recvlen > 0){
     			recvBuffer.limit(recvlen);
-    			// Packets that match isValidPacket are dropped here and never reach the tunnel.
-    			if(isValidPacket(recvBuffer)) continue;
+    			// Packets that match isEchoReply are dropped here and never reach the tunnel.
+    			if(isEchoReply(recvBuffer)) continue;
     			try {
     				tunnelOut.write(recvBuffer.array(), 0, recvlen);
     			} catch (IOException e) {
     				// A failed write ends the thread and makes it ask the service to stop its own
     				// loop.
-    				disable_keep = true;
+    				writeFailed = true;
     				running = false;
     			}
     		}
         }
-        if( disable_keep == true){
+        if( writeFailed == true){
         	service.stopConnection();
         	service = null;
         	recvBuffer = null;

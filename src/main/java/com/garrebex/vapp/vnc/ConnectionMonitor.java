@@ -13,8 +13,8 @@ import java.util.Date;
  */
 public class ConnectionMonitor implements Runnable {
     private static ConnectionMonitor instance = null;
-    private int[] statsFirst = new int[6];
-    private int[] statsSecond = new int[6];
+    private int[] info = new int[6];
+    private int[] traffic = new int[6];
     private long elapsedSeconds;
     public Intent serviceIntent = null;
     public int state = 0;
@@ -105,33 +105,33 @@ public class ConnectionMonitor implements Runnable {
                 } else {
                     // The VNC parameters are fetched and VNC started only when there is no error
                     // and status is 0.
-                    String[] paramsA = new String[13];
-                    String[] paramsB = new String[7];
-                    if (act.getVncParams(paramsA) != 0) {
+                    String[] uPlaneParams = new String[13];
+                    String[] mPlaneParams = new String[7];
+                    if (act.getVncParams(uPlaneParams) != 0) {
                         this.state = 0;
                         act.onError(-5040);
                         return;
                     }
                     // Key material is masked before logging
-                    String[] loggedA = paramsA.clone();
-                    loggedA[3] = "****";
-                    loggedA[4] = "****";
-                    logParams(loggedA, paramsA.length - 1);
-                    paramsB[0] = act.driverName;
-                    paramsB[1] = act.version;
-                    paramsB[2] = act.userId + "@" + act.domain;
-                    paramsB[3] = paramsA[9];
-                    paramsB[4] = paramsA[10];
-                    paramsB[5] = paramsA[11];
-                    paramsB[6] = paramsA[8];
-                    logParams(paramsB, paramsB.length);
+                    String[] maskedParams = uPlaneParams.clone();
+                    maskedParams[3] = "****";
+                    maskedParams[4] = "****";
+                    logParams(maskedParams, uPlaneParams.length - 1);
+                    mPlaneParams[0] = act.driverName;
+                    mPlaneParams[1] = act.version;
+                    mPlaneParams[2] = act.userId + "@" + act.domain;
+                    mPlaneParams[3] = uPlaneParams[9];
+                    mPlaneParams[4] = uPlaneParams[10];
+                    mPlaneParams[5] = uPlaneParams[11];
+                    mPlaneParams[6] = uPlaneParams[8];
+                    logParams(mPlaneParams, mPlaneParams.length);
                     // Moving to 2 before startVnc makes the next tick watch the VNC status.
                     this.state = 2;
-                    act.startVnc(paramsA, paramsB);
+                    act.startVnc(uPlaneParams, mPlaneParams);
                     act.vpnError = 512;
-                    String log1 = "U-Plane start VNS addr: " + paramsA[0] + ",VNS port: " + paramsA[1] + ",id: " + paramsA[2] + ",key: ****,keyseed: ****,keylen: " + paramsA[5] + ",algorithm: " + paramsA[6] + ",key expire: " + paramsA[7] + ",notify interval: " + paramsA[8] + ",:VNM uri " + paramsA[9];
+                    String log1 = "U-Plane start VNS addr: " + uPlaneParams[0] + ",VNS port: " + uPlaneParams[1] + ",id: " + uPlaneParams[2] + ",key: ****,keyseed: ****,keylen: " + uPlaneParams[5] + ",algorithm: " + uPlaneParams[6] + ",key expire: " + uPlaneParams[7] + ",notify interval: " + uPlaneParams[8] + ",:VNM uri " + uPlaneParams[9];
                     act.logMessage(6, log1);
-                    String log2 = "M-Plane param VNC type: " + paramsB[0] + ",version: " + paramsB[1] + ",userid: " + paramsB[2] + ",VNM uri: " + paramsB[3] + ",VNM addr: " + paramsB[4] + ",VNM port: " + paramsB[5] + ",notify interval: " + paramsB[6];
+                    String log2 = "M-Plane param VNC type: " + mPlaneParams[0] + ",version: " + mPlaneParams[1] + ",userid: " + mPlaneParams[2] + ",VNM uri: " + mPlaneParams[3] + ",VNM addr: " + mPlaneParams[4] + ",VNM port: " + mPlaneParams[5] + ",notify interval: " + mPlaneParams[6];
                     act.logMessage(6, log2);
                     break;
                 }
@@ -168,8 +168,8 @@ public class ConnectionMonitor implements Runnable {
                     if (this.serviceStarted == 0 && this.state == 2) {
                         // Fills the address and mask in place and returns the route count. A
                         // negative result aborts the connection with -5070.
-                        int ipInfo = act.getIpInfo(this.netInfo.addrBytes, this.netInfo.maskBytes);
-                        if (ipInfo < 0) {
+                        int routeCount = act.getIpInfo(this.netInfo.addrBytes, this.netInfo.maskBytes);
+                        if (routeCount < 0) {
                             act.closeVnc();
                             this.serviceStarted = 0;
                             this.state = 0;
@@ -177,8 +177,8 @@ public class ConnectionMonitor implements Runnable {
                             act.onError(-5070);
                             return;
                         }
-                        this.netInfo.entryCount = ipInfo;
-                        for (int i = 0; i < ipInfo; i++) {
+                        this.netInfo.entryCount = routeCount;
+                        for (int i = 0; i < routeCount; i++) {
                             NetEntry entry = new NetEntry();
                             act.getRouteInfo(i, entry.addrBytes, entry.maskBytes);
                             entry.decode();
@@ -197,7 +197,7 @@ public class ConnectionMonitor implements Runnable {
                         this.serviceIntent = svc;
                         // From API 26 a background start needs startForegroundService, and the
                         // service must then call startForeground promptly.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             act.startForegroundService(this.serviceIntent);
                         } else {
                             act.startService(this.serviceIntent);
@@ -207,18 +207,18 @@ public class ConnectionMonitor implements Runnable {
                     act.retryCount = this.netInfo.entryCount;
                     act.serverAddress = this.netInfo.gatewayAddr;
                     act.serverPort = this.netInfo.dnsAddr;
-                    act.getInfo(this.statsFirst);
-                    act.txPackets = this.statsFirst[2];
-                    act.rxBytes = this.statsFirst[4];
-                    act.dropCount = this.statsFirst[0];
-                    act.rxPackets = this.statsFirst[1];
-                    act.getTraffic(this.statsSecond);
-                    act.errorCount = this.statsSecond[0];
-                    act.lostCount = this.statsSecond[1];
-                    act.idleTime = this.statsSecond[2];
-                    act.uptime = this.statsSecond[3];
-                    act.totalBytes = this.statsSecond[4];
-                    act.peakBytes = this.statsSecond[5];
+                    act.getInfo(this.info);
+                    act.txPackets = this.info[2];
+                    act.rxBytes = this.info[4];
+                    act.dropCount = this.info[0];
+                    act.rxPackets = this.info[1];
+                    act.getTraffic(this.traffic);
+                    act.errorCount = this.traffic[0];
+                    act.lostCount = this.traffic[1];
+                    act.idleTime = this.traffic[2];
+                    act.uptime = this.traffic[3];
+                    act.totalBytes = this.traffic[4];
+                    act.peakBytes = this.traffic[5];
                 } else if (vncStatus >= 300 && vncStatus <= 399) {
                     act.vpnError = 560;
                 } else if (vncStatus < 200 || vncStatus > 299) {

@@ -76,15 +76,14 @@ public class ConnectionService extends VpnService implements Runnable {
 		if(idx <=3 ){
 			// keep only the network bits of the partially masked byte
 			byte mask = (byte)(-1 << (8-mod));
-			byte temp = (byte)(mask & addrMask[idx]);
-			addrMask[idx] = temp;
+			addrMask[idx] = (byte)(mask & addrMask[idx]);
 		}
-		String addrMask2 = String.format("%d.%d.%d.%d", addrMask[0] & 0xff, addrMask[1] & 0xff, addrMask[2] & 0xff, addrMask[3] & 0xff);
+		String network = String.format("%d.%d.%d.%d", addrMask[0] & 0xff, addrMask[1] & 0xff, addrMask[2] & 0xff, addrMask[3] & 0xff);
 		
     	try{
-    		vpnBuilder.addRoute(addrMask2, netConfig.prefixLength);
+    		vpnBuilder.addRoute(network, netConfig.prefixLength);
     	}catch(java.lang.IllegalArgumentException e){
-			Log.w(SRC_TAG, "addRoute: IllegalArgumentException ("+ addrMask2 + "/" + netConfig.prefixLength + ")");
+			Log.w(SRC_TAG, "addRoute: IllegalArgumentException ("+ network + "/" + netConfig.prefixLength + ")");
     	}
     }
     /**
@@ -102,10 +101,10 @@ public class ConnectionService extends VpnService implements Runnable {
 	/**
 	 * Example: 65 gives 1分05秒 and 3725 gives 1時間02分05秒. The second % 60 on ns changes nothing.
 	 */
-	private String formatElapsed(Long tse){
-		Long nh = tse/60/60;
-		Long nm = tse/60%60;
-		Long ns = tse%60%60;
+	private String formatElapsed(Long seconds){
+		Long nh = seconds/60/60;
+		Long nm = seconds/60%60;
+		Long ns = seconds%60%60;
 		String str = "";
 		if( nh == 0){
 			if( nm == 0){
@@ -262,7 +261,6 @@ public class ConnectionService extends VpnService implements Runnable {
 			}
 		};
 		handler.postDelayed(runnable, 1000);
-		return;
 	}
 	
 	private void updateNotificationText(String text) {

@@ -66,11 +66,11 @@ public class Vnc4Activity extends AppCompatActivity implements ActivityResultCal
 	public boolean loggingEnabled;
 	public String logFileName;
 
-	private String userPassword;
-	private String authToken;
-	private String authSecret;
-	private String extraParam1;
-	private String extraParam2;
+	private String vncType;
+	private String vnmVersion;
+	private String vnmUri;
+	private String vnmAddr;
+	private String vnmPort;
 
 	/**
 	 * Day of the month of the last rotation. It starts at 0, which no date matches, so the first
@@ -135,11 +135,11 @@ public class Vnc4Activity extends AppCompatActivity implements ActivityResultCal
     	loginParams.vngName = vngUser;
     	loginParams.vngAddr = vngAddress;
     	loginParams.vngPort = vngPort;
-    	loginParams.vncType = userPassword;
-    	loginParams.version = authToken;
-    	loginParams.vnmUri = authSecret;
-    	loginParams.vnmAddr = extraParam1;
-    	loginParams.vnmPort = extraParam2;
+    	loginParams.vncType = vncType;
+    	loginParams.version = vnmVersion;
+    	loginParams.vnmUri = vnmUri;
+    	loginParams.vnmAddr = vnmAddr;
+    	loginParams.vnmPort = vnmPort;
     	loginParams.status  = ((userId != null) && (userId.equals("") == false)) ? 1:0;
     }
     static Vnc4Activity getActivity(){
@@ -243,8 +243,7 @@ public class Vnc4Activity extends AppCompatActivity implements ActivityResultCal
     		if (vpnIntent != null) {
     			vpnPermissionLauncher.launch(vpnIntent);
             } else {
-            	Intent result=null;
-    			onActivityResult(new ActivityResult(-1, result));		//Imediate call
+    			onActivityResult(new ActivityResult(Activity.RESULT_OK, null));		//Imediate call
             }	
     	}
     	return 0;
@@ -311,8 +310,8 @@ public class Vnc4Activity extends AppCompatActivity implements ActivityResultCal
         logDay = cal.get(Calendar.DATE);
 
 		//Log File rotation
-        SimpleDateFormat dataFormat =  new SimpleDateFormat("yyyyMMdd");
-        String dateStr = dataFormat.format(new Date());
+        SimpleDateFormat dateFormat =  new SimpleDateFormat("yyyyMMdd");
+        String dateStr = dateFormat.format(new Date());
         logFileName = dateStr+logSuffix;
 
         stopLog();
@@ -385,9 +384,9 @@ public class Vnc4Activity extends AppCompatActivity implements ActivityResultCal
             // The control plane starts only with a synced, non-empty userId. Otherwise the state
             // returns to 0 and -5000 is reported.
             if(loginParams.status != 0 && loginParams.userId != null && loginParams.userId.equals("") == false) {
-            	String VNGDATA[] = {loginParams.userId, loginParams.domain, loginParams.vngName, loginParams.vngAddr, loginParams.vngPort};
+            	String[] vngData = {loginParams.userId, loginParams.domain, loginParams.vngName, loginParams.vngAddr, loginParams.vngPort};
             	logMessage(6, "C-Plane start UserID: "+loginParams.userId+",Domain: "+loginParams.domain+",VNG addr: "+loginParams.vngAddr+",VNG port: "+loginParams.vngPort);
-            	if(jniVNG(VNGDATA, buffer) != 0){
+            	if(jniVNG(vngData, buffer) != 0){
             		vpnError = 32;
             		connectionMonitor.state = 0;
             	}
@@ -451,8 +450,8 @@ public class Vnc4Activity extends AppCompatActivity implements ActivityResultCal
 
     	// Built on each call, because SimpleDateFormat is not thread-safe and this method is
     	// called from the service thread too.
-    	SimpleDateFormat dataFormat =  new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
-        String dateStr = dataFormat.format(new Date());
+    	SimpleDateFormat dateFormat =  new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+        String dateStr = dateFormat.format(new Date());
 
         switch (level) {
             case 0:
