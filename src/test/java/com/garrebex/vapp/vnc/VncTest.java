@@ -19,6 +19,7 @@ import com.garrebex.vapp.MainActivity;
 import com.garrebex.vapp.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -66,10 +67,26 @@ public class VncTest {
         return ((TextView) main.findViewById(R.id.vpn_status)).getText().toString();
     }
 
+    /**
+     * Disconnects, then ends the monitor thread, which lives as long as the app's process: left
+     * running, its status posts would reach the main looper while the next test sets it up.
+     */
     @After
-    public void backToIdle() throws InterruptedException {
+    public void backToIdle() throws Exception {
         Vnc4Activity.getActivity().disconnectVpn();
         App.waitFor("idle", () -> ConnectionMonitor.getInstance().state == 0 && ConnectionService.connectionState == 0);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals(ConnectionMonitor.class.getName())) {
+                    thread.interrupt();
+                    thread.join(5000);
+                    break;
+                }
+            }
+        }
+        Field instance = ConnectionMonitor.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test
