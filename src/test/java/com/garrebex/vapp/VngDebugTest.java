@@ -141,7 +141,8 @@ public class VngDebugTest {
                 try (Socket socket = silent.accept()) {
                     socket.getInputStream().read();
                     asked.countDown();
-                    socket.getInputStream().read();
+                    // reads the rest until the client closes, and never answers
+                    socket.getInputStream().readAllBytes();
                 } catch (IOException e) {
                     // the client closed the connection
                 }
